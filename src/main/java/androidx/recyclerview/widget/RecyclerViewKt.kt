@@ -1,0 +1,41 @@
+package androidx.recyclerview.widget
+
+import androidx.viewbinding.ViewBinding
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+
+@Suppress("UNCHECKED_CAST")
+fun RecyclerView.submitBinders(items: List<Binder<out ViewBinding>>) {
+    (if (getAdapter() is BinderAdapter) adapter as BinderAdapter else null)?.also { rvAdp ->
+        rvAdp.submitList(items.filterIsInstance<Binder<ViewBinding>>())
+    } ?: run {
+        adapter = BinderAdapter()
+        (adapter as BinderAdapter).submitList(items.filterIsInstance<Binder<ViewBinding>>())
+    }
+}
+
+@Suppress("Unchecked_cast")
+fun RecyclerView.getCurrentBinders(): List<Binder<out ViewBinding>>? {
+    return (if (getAdapter() is BinderAdapter) adapter as BinderAdapter else null)
+        ?.let {
+            (it.currentList as? List<Binder<ViewBinding>>)
+        }?.filterIsInstance<Binder<out ViewBinding>>()
+}
+
+@Suppress("Unchecked_cast")
+fun <VB : ViewBinding> Binder<VB>.getViewBindingArgument(): Class<out ViewBinding>? {
+    val type: Type? =
+        this::class.java.genericInterfaces.filterIsInstance<ParameterizedType>()
+            .firstOrNull { it.rawType == Binder::class.java }
+            ?.let { it.actualTypeArguments?.getOrNull(0) }
+    val clz = when (type) {
+        is Class<*> -> {
+            type
+        }
+
+        else -> {
+            null
+        }
+    } as? Class<out ViewBinding>?
+    return clz
+}

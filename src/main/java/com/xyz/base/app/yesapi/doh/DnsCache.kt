@@ -1,0 +1,15 @@
+package com.xyz.base.app.yesapi.doh
+
+object DnsCache {
+    private val mMap = HashMap<String, MutableSet<Answer>>()
+
+    fun put(hostname: String, vararg answer: Answer) {
+        val set = mMap.getOrPut(hostname) { LinkedHashSet() }
+        set.addAll(answer)
+    }
+
+    fun get(hostname: String): List<Answer>? {
+        // Expired answers stay stored and are filtered out here. A hostname never put gives null.
+        return mMap[hostname]?.filter { it.ttl > 0 }
+    }
+}
