@@ -32,7 +32,7 @@ import kotlin.math.max
 class ServiceHandler<T>(
   private val application: Application,
   private val serviceClz: Class<T>,
-  private val baseUrl: (() -> String)? = null,
+  private val baseUrl: (() -> String?)? = null,
   private val retry: Int = 3
 ) : InvocationHandler {
 
@@ -46,7 +46,7 @@ class ServiceHandler<T>(
   private fun svc(vpn: Boolean = false) =
     synchronized(ServiceHandler::class.java) {
       if (vpn) YesApi.reset(serviceClz)
-      YesApi.with(url())[serviceClz]
+      YesApi.with(url()).get(serviceClz)
     }
 
   override fun invoke(proxy: Any?, method: Method?, args: Array<out Any>?): Any? {
@@ -78,9 +78,9 @@ class ServiceHandler<T>(
       // SocketTimeoutException must be matched before InterruptedIOException, its supertype, and
       // both before IOException.
       flowable = flowable.retryWithDelay(
-        count = max(UrlManager.urlSize(serviceClz), retry),
-        delayMl = 1000L,
-        matcher = {
+        maxRetries = max(UrlManager.urlSize(serviceClz), retry),
+        retryDelayMillis = 1000L,
+        func = {
           val throwable = if (it is BadRequestException) {
             // A wrapped cause is unwrapped so that a timeout or IO error inside a bad request can
             // still be retried.
@@ -107,17 +107,17 @@ class ServiceHandler<T>(
     }
 
     val serviceCacheStrategy = try {
-      method?.getAnnotation(Cache::class.java)?.strategy()
+      method?.getAnnotation(Cache::class.java)?.strategy
     } catch (e: Throwable) {
       ServiceCacheStrategy.None
     }
     val strategyParams: Array<String> = try {
-      method?.getAnnotation(Cache::class.java)?.strategyParams() ?: arrayOf()
+      method?.getAnnotation(Cache::class.java)?.strategyParams ?: arrayOf()
     } catch (e: Throwable) {
       arrayOf()
     }
     val cachePrefix = try {
-      (method?.getAnnotation(Cache::class.java)?.cachePrefix() ?: method?.name)
+      (method?.getAnnotation(Cache::class.java)?.cachePrefix ?: method?.name)
         ?.let { if (it.isBlank()) method?.name else it }  // 空字符串时用method。name
     } catch (e: Throwable) {
       method?.name
@@ -132,7 +132,7 @@ class ServiceHandler<T>(
     val strategy: IStrategy = when (serviceCacheStrategy) {
       // A non-numeric first parameter throws here. With no parameter, it defaults to 3,600,000.
       ServiceCacheStrategy.OnlyCacheTimeout -> OnlyCacheTimeoutStrategy(
-        expireTimeStamp = strategyParams
+        timeout = strategyParams
           .firstOrNull()
           ?.toLong()
           ?: (60 * 60 * 1000L)

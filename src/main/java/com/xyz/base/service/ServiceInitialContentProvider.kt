@@ -48,7 +48,7 @@ class ServiceInitialContentProvider : DefaultContentProvider() {
 
             // The first matching branch wins. The three response exceptions therefore return true
             // even if they are IOException subclasses, and any other IOException returns false.
-            ChangedHostForRetryInterceptor.setRetryInterceptor(YesApi) { t ->
+            with(ChangedHostForRetryInterceptor) { YesApi.setRetryInterceptor { t ->
                 L.d("throwable >>> $t")
                 when (t) {
                     is InvalidEncryptedResponseException, is
@@ -71,7 +71,7 @@ class ServiceInitialContentProvider : DefaultContentProvider() {
 
                     else -> true
                 }
-            }
+            } }
 
         }
 
@@ -106,7 +106,7 @@ class ServiceInitialContentProvider : DefaultContentProvider() {
         try {
             val retryHostsConfigFromNetwork = ServiceProvider.getProductService()
                 .getRetryHostsFileUrl().runCatching {
-                    this.blockingFirst().data.result
+                    this.blockingFirst().result
                 }.onFailure {
                     it.printStackTrace()
                 }.getOrNull()
@@ -174,7 +174,6 @@ class ServiceInitialContentProvider : DefaultContentProvider() {
                             // empty list.
                             if (retryHosts.isNotEmpty()) {
                                 ChangedHostForRetryInterceptor.setRetryHostList(
-                                    YesApi,
                                     host,
                                     retryHosts
                                 )

@@ -485,4 +485,10 @@ object AndroidUtil {
         }
         return false
     }
+
+    /** Two lower-case hex digits of an unsigned byte, as EncodeUtil.fileMd5Checksum writes them. */
+    private fun formatByte(b: Byte): String = String.format("%02x", b.toInt() and 0xff)
+
+    /** The CPU serial, the "Serial" line of cpuinfo. */
+    private fun readCpuSn(): String = DeviceUtil.getCpuSn()
 }

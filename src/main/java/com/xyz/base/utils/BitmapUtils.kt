@@ -46,7 +46,7 @@ object BitmapUtils {
     }
 
     fun tint(inBmp: Bitmap, color: Int) {
-        val canvas = Canvas()
+        val canvas = Canvas(inBmp)
         val paint = Paint()
         paint.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
         canvas.drawBitmap(inBmp, 0f, 0f, paint)

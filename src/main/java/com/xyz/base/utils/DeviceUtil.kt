@@ -20,6 +20,10 @@ object DeviceUtil {
 
     fun getCpuSn(): String = impl.getCpuSn()
 
+    /** The whole text of cpuinfo. */
+    val cpuInfo: String
+        get() = CpuInfoReader.getCpuInfo()
+
     fun getComplexModel(context: Context): String = impl.getComplexModel(context)
 
     fun getModelId(context: Context): String = impl.getModelId(context)

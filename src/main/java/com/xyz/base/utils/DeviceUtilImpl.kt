@@ -94,7 +94,7 @@ open class DeviceUtilImpl : DeviceUtil.IDeviceUtil {
 
         return mutableListOf(modelPart, *processorParts.toTypedArray(), serialPart, complexModelPart)
                 .joinToString("-")
-                .toUpperCase(Locale.getDefault())
+                .uppercase(Locale.getDefault())
     }
 
     override fun getUDID(context: Context): String = EncodeUtil.md5Encode16(getMac())
@@ -203,7 +203,7 @@ open class DeviceUtilImpl : DeviceUtil.IDeviceUtil {
             // 		Serial		: 01747bc20f182710
             return CpuInfoReader.getCpuInfo()
                     .split("\n")
-                    .find { it.split(":").get(0).trim().toLowerCase(Locale.getDefault()) == "serial" }
+                    .find { it.split(":").get(0).trim().lowercase(Locale.getDefault()) == "serial" }
                     ?.split(":")
                     ?.get(1)
                     ?.trim()
@@ -316,7 +316,7 @@ open class DeviceUtilImpl : DeviceUtil.IDeviceUtil {
         }
         mac = info.macAddress
         if (!TextUtils.isEmpty(mac)) {
-            mac = mac.toUpperCase(Locale.ENGLISH)
+            mac = mac.uppercase(Locale.ENGLISH)
         }
         return mac
     }

@@ -70,7 +70,7 @@ object PackageUtils {
                 if (!sig.isNullOrBlank()) return sig
             }
             // An empty signatures array throws here, and runCatching turns that into "".
-            pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures[0].toCharsString()
+            pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures!![0].toCharsString()
         }.getOrNull() ?: ""
     }
 
@@ -87,7 +87,7 @@ object PackageUtils {
             } else {
                 permissions
             }
-            for (item in needPermissions) {
+            for (item in needPermissions.orEmpty()) {
                 CommandUtil.exec("pm grant $packageName $item")
             }
         } catch (e: Exception) {
@@ -174,7 +174,7 @@ object PackageUtils {
                 val latch = CountDownLatch(1)
                 // On the main thread, only the immediate return value of installPackageQuietly is
                 // used, because waiting for the callback there would block the UI thread.
-                var installed = installPackageQuietly(context, path) {
+                var installed = context.installPackageQuietly(path) {
                     result = it
                     latch.countDown()
                 }
@@ -268,7 +268,7 @@ object PackageUtils {
     fun uninstallPackageLollipop(context: Context, packageName: String): Boolean {
         var result = false
         val latch = CountDownLatch(1)
-        uninstallPackageQuietly(context, packageName) {
+        context.uninstallPackageQuietly(packageName) {
             result = it
             latch.countDown()
         }
@@ -335,7 +335,7 @@ object PackageUtils {
     @Suppress("UNUSED_ANONYMOUS_PARAMETER")
     fun isApkFile(path: String): Boolean {
         // Any non-null result means ApkFile opened the path and the block ran.
-        return isNotNull(withApkFile(path) { true })
+        return withApkFile(path) { true }.isNotNull()
     }
 
     /**
@@ -482,7 +482,7 @@ object PackageUtils {
     fun getPackageVersionName(context: Context, packageName: String = context.packageName): String {
         // Throws NameNotFoundException when the package is not installed, unlike the neighbouring
         // getters.
-        return context.packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES).versionName
+        return context.packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES).versionName.orEmpty()
     }
 
     fun isInstalled(context: Context, packageName: String): Boolean {
@@ -502,7 +502,7 @@ object PackageUtils {
         try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             // FLAG_SYSTEM stays set for updated system apps. A missing package gives false.
-            return packageInfo.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM != 0
+            return packageInfo.applicationInfo!!.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM != 0
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -1,6 +1,8 @@
 package com.xyz.base.utils
 
-internal class XIteratorImpl<T>(private val mList: List<T>) : XIterator<T> {
+import com.xyz.base.utils.XIterator.NextIndexFinder
+
+class XIteratorImpl<T>(private val mList: List<T>) : XIterator<T> {
 
     /**
      * The copy is made on first access, while navigation reads mList directly. Later changes to a

@@ -37,7 +37,7 @@ abstract class MvpFragment<out PRESENTER : IBaseContract.IPresenter> constructor
         var index = presenterMap.size() - 1
         while (index >= 0) {
             val key = presenterMap.keyAt(index)
-            if (key != view.hashCode()) {
+            if (key != presenterMapKey) {
                 val presenter = presenterMap.valueAt(index)
                 presenter?.release()
                 presenterMap.removeAt(index)

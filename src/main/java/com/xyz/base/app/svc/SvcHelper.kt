@@ -6,7 +6,9 @@ import com.xyz.base.utils.DeviceUtil
 import com.xyz.base.utils.EncodeUtil
 import com.xyz.base.utils.PackageUtils
 import com.xyz.base.utils.SysPropUtil
+import com.xyz.base.app.APP
 import java.util.Locale
+import java.util.UUID
 import java.util.regex.Pattern
 
 object SvcHelper {
@@ -142,4 +144,18 @@ object SvcHelper {
         append('/')
         append(context?.let { PackageUtils.getPackageVersionName(it) })
     }
+
+    /**
+     * A name-based UUID of this device's tag, MAC and serial, the same on every call.
+     */
+    private fun computeDeviceUUID(): String =
+        UUID.nameUUIDFromBytes("$deviceTagV2|${DeviceUtil.getMac()}|${DeviceUtil.getSerial()}".toByteArray())
+            .toString()
+
+    /**
+     * MD5 of this app's signing certificate; "" before AppInitialContentProvider has run.
+     */
+    fun getAppChecksum(): String = APP.INSTANCE?.let {
+        EncodeUtil.md5Encode32(PackageUtils.getPackageSignature(it, it.packageName))
+    }.orEmpty()
 }

@@ -56,7 +56,7 @@ class LogInterceptor @JvmOverloads constructor(@LEVEL private val level: Int = V
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         // When logging is off, the request goes straight through and no body is read or copied.
-        if (!L.isEnable()) {
+        if (!L.isEnable) {
             return chain.proceed(chain.request())
         }
 

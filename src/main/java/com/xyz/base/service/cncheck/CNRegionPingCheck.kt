@@ -31,7 +31,7 @@ object CNRegionPingCheck {
     }
 
     private var mState = State.IDLE
-    private val mDispatcher = Dispatcher<ResultListener>()
+    private val mDispatcher = Dispatcher.create<ResultListener>()
     private var mIsInCN: Boolean? = null
     private var mDisposable: Disposable? = null
 

@@ -11,7 +11,7 @@ object CNRegionPingCheckManager : CNRegionPingCheck.ResultListener {
         fun onChanged(isInCN: Boolean)
     }
 
-    private val mDispatcher = Dispatcher<OnCNRegionCheckResultChangedListener>()
+    private val mDispatcher = Dispatcher.create<OnCNRegionCheckResultChangedListener>()
     private lateinit var mSp: SharedPreferences
     private const val mKey = "kkk"
 

@@ -37,7 +37,7 @@ class OnlyCacheTimeoutStrategy(private val timeout: Long = DEFAULT_TIMEOUT) : IS
      */
     override fun <T : Any> execute(rxCache: RxCache, key: String, source: Observable<T>, type: Type): Observable<CacheResult<T>> {
         @Suppress("UNCHECKED_CAST")
-        return RxCacheHelper.loadCache(rxCache, key, type, true)
+        return RxCacheHelper.loadCache<T>(rxCache, key, type, true)
                 .switchIfEmpty(RxCacheHelper.loadRemote(rxCache, key, source, CacheTarget.MemoryAndDisk, false)
                         as Observable<CacheResult<T>>)
                 .map {

@@ -17,7 +17,7 @@ class RxCacheRemoveHandler : InvocationHandler {
     override fun invoke(proxy: Any?, method: Method?, args: Array<Any?>?): Any? {
         val key = try {
             val annotation = method?.getAnnotation(Cache::class.java)
-            var key = annotation?.cachePrefix()
+            var key = annotation?.cachePrefix
             if (key == null) key = method?.name
             if (key == null || key.isBlank()) key = method?.name
             key

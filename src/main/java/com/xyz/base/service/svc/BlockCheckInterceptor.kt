@@ -178,7 +178,7 @@ class BlockCheckInterceptor(private val context: Context) : Interceptor {
 
             // 更新 countryCode
             ipInfo?.countryCode?.let {
-                DoH.countryCode = it.uppercase()
+                DoH.setCountryCode(it.uppercase())
             }
 
             if (mReleaseCN == null || mReleaseCN!!.elapsedTime >= 10 * 60 * 1000L) {

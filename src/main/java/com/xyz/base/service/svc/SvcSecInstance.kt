@@ -19,7 +19,7 @@ object SvcSecInstance {
      * Computed once on first use and reused for every SvcSec built afterwards.
      */
     val tag by lazy {
-        "$appChecksum|${SvcHelper.getDeviceTag()}|${SvcHelper.getSoftware()}|${Build.VERSION.SDK_INT}"
+        "$appChecksum|${SvcHelper.deviceTag}|${SvcHelper.software}|${Build.VERSION.SDK_INT}"
     }
 
     val appChecksum: String by lazy { SvcHelper.getAppChecksum() }
@@ -66,15 +66,15 @@ object SvcSecInstance {
 
     @Throws(Exception::class)
     fun deinit() {
-        mBlockingValue.set(null)
         mBlockingValue.get()?.deinit()
+        mBlockingValue.set(null)
     }
 
     val sn: String?
         get() = mSn
 
     // Blocks until the SvcSec instance is available.
-    fun get(): SvcSec = mBlockingValue.take()
+    fun get(): SvcSec = mBlockingValue.take()!!
 }
 
 /**

@@ -61,7 +61,8 @@ fun Context.installPackageQuietly(file: File, onCompleted: (Boolean) -> Unit): B
         val pi = PendingIntent.getBroadcast(
             this, 1,
             Intent(this, ResultReceiver::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or
+                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
         )
         session.commit(pi.intentSender)
         true
@@ -92,7 +93,8 @@ fun Context.uninstallPackageQuietly(packageName: String, onCompleted: (Boolean) 
         val pi = PendingIntent.getBroadcast(
             this, 1,
             Intent(this, ResultReceiver::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or
+                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
         )
         packageManager.packageInstaller.uninstall(packageName, pi.intentSender)
         true

@@ -245,8 +245,10 @@ object DoH: Dns {
         fun lookup(hostname: String): List<Answer>? {
             val startTimeMillis = SystemClock.elapsedRealtime()
 
+            // The system property sys.doh.url sends every endpoint's lookups to that URL instead.
+            val service = SysPropUtil.get("sys.doh.url", "").ifBlank { dnsService }
             val request = Request.Builder()
-                .url("$dnsService?name=$hostname")
+                .url("$service?name=$hostname")
                 .header("accept", "application/dns-json")
                 .build()
 
@@ -270,7 +272,7 @@ object DoH: Dns {
                 .getOrNull() ?: return emptyList()
             if (bean.Status != 0) return emptyList()
 
-            val answer = com.xyz.base.app.yesapi.doh.Answer ?: return emptyList()
+            val answer = bean.Answer ?: return emptyList()
             // Keeps only records whose data is an IP address, so CNAME entries are dropped.
             return answer.mapNotNull {
                 val data = it.data

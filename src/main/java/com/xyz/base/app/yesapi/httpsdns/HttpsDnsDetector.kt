@@ -225,7 +225,7 @@ class HttpsDnsDetector(
             }
 
             private fun isExpired(expiredAt: Long): Boolean {
-                return System.currentTimeMillis() - expiredAt > HttpsDnsDetector.EXPIRE
+                return System.currentTimeMillis() - expiredAt > EXPIRE
             }
 
             override fun toString(): String {

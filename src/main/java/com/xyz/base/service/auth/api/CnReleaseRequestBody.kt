@@ -25,7 +25,7 @@ data class CnReleaseRequestBody constructor(
 
     override fun writeTo(sink: BufferedSink) {
         val e = SvcSecInstance.get().encrypt_requeset(
-            "mac=${DeviceUtil.mac}" +
+            "mac=${DeviceUtil.getMac()}" +
                     "&sn=${SvcSecInstance.sn}" +
                     "&ip=$ip" +
                     "&country=${country}" +

@@ -13,7 +13,7 @@ class EmptyRequestBody : RequestBody() {
      * change later.
      */
     private val payload: String by lazy {
-        "mac=${DeviceUtil.mac}" +
+        "mac=${DeviceUtil.getMac()}" +
                 "&sn=${SvcSecInstance.sn}"
     }
 

@@ -23,7 +23,7 @@ class HelpConfigRequestBody constructor(
         val e = SvcSecInstance.get().encrypt_requeset(
             "code=$code" +
                     "&product=$product" +
-                    "&mac=${DeviceUtil.mac}"
+                    "&mac=${DeviceUtil.getMac()}"
         )
         sink.writeUtf8(e)
     }

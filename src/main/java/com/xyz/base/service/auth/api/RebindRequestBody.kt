@@ -21,7 +21,7 @@ class RebindRequestBody(
     override fun writeTo(sink: BufferedSink) {
         val e = SvcSecInstance.get().encrypt_requeset(
             "pwd=${passwordOrAuthCode}" +
-                    "&mac=${DeviceUtil.mac}" +
+                    "&mac=${DeviceUtil.getMac()}" +
                     "&sn=${SvcSecInstance.sn}"
         )
         sink.writeUtf8(e)

@@ -18,7 +18,7 @@ class StbRegisterRequestBody(
         // The auth code goes under key auCode, not authCode; userType defaults to 0 and is sent as
         // decimal text.
         val e = SvcSecInstance.get().encrypt_requeset(
-            "auCode=${authCode}" + "&mac=${DeviceUtil.mac}" + "&sn=${SvcSecInstance.sn}" + "&userType=${userType}"
+            "auCode=${authCode}" + "&mac=${DeviceUtil.getMac()}" + "&sn=${SvcSecInstance.sn}" + "&userType=${userType}"
         )
         sink.writeUtf8(e)
     }

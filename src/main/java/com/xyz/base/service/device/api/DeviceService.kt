@@ -35,11 +35,11 @@ interface DeviceService {
     fun deviceLogin(
         @Query("mac") mac: String = DeviceUtil.getMac().replace(":", "", true).uppercase(Locale.getDefault()),
         @Query("sn") sn1: String = DeviceUtil.getXyzSn(),
-        @Query("swv") swv: String = SvcHelper.getSoftware(),
-        @Query("acode") acode: String = SvcHelper.getAreaCode(),
-        @Query("manuid") manuid: String = SvcHelper.getManufacturer(),
-        @Query("modutype") model: String = SvcHelper.getModel(),
-        @Query("hwv") hwv: String = SvcHelper.getHardware(),
+        @Query("swv") swv: String = SvcHelper.software,
+        @Query("acode") acode: String = SvcHelper.areaCode,
+        @Query("manuid") manuid: String = SvcHelper.manufacturer,
+        @Query("modutype") model: String = SvcHelper.model,
+        @Query("hwv") hwv: String = SvcHelper.hardware,
         @Query("userType") userType: Int = 0,
         @Query("sn1") sn2: String = DeviceUtil.getSerial(),
         @Query("bdmac") bdmac: String = ""

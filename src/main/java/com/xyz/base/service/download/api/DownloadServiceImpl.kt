@@ -32,7 +32,7 @@ class DownloadServiceImpl(val inner: DownloadServiceInner) : DownloadService {
                 // empty strings for missing IP fields.
                 inner!!.dispatch(
                     mac, acode, devicemodel, isp,
-                    SvcSecEncryptRequestBody("fileUrl=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&mac=${DeviceUtil.mac}&stbip=${it?.query ?: ""}&stbcountry=${it?.countryCode ?: ""}")
+                    SvcSecEncryptRequestBody("fileUrl=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&mac=${DeviceUtil.getMac()}&stbip=${it?.query ?: ""}&stbcountry=${it?.countryCode ?: ""}")
                 )
             }
     }

@@ -51,7 +51,7 @@ class LiveServiceImpl(private val liveService: LiveServiceInner) : LiveService {
      * 获取播放连接(/api/p/url/play)
      */
     override fun getUrl(url: String, sn: String): Flowable<RESULT<String>> =
-        liveService.getUrl(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.getSn()}"))
+        liveService.getUrl(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}"))
 
     /**
      * 获取调度地址
@@ -61,13 +61,13 @@ class LiveServiceImpl(private val liveService: LiveServiceInner) : LiveService {
     ): Flowable<RESULT<DispatchBean>> {
         // url is base64-encoded so its own '&' and '=' cannot split the form fields. sn comes from
         // SvcSecInstance.
-        return liveService.dispatch(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.getSn()}&ptype=$ptype"))
+        return liveService.dispatch(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&ptype=$ptype"))
     }
 
     override fun getDispatch2(
         url: String, sn: String, ptype: String
     ): Flowable<RESULT<DispatchBean>> {
-        return liveService.dispatch2(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.getSn()}&ptype=$ptype"))
+        return liveService.dispatch2(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&ptype=$ptype"))
     }
 
     override fun allocation(
@@ -77,7 +77,7 @@ class LiveServiceImpl(private val liveService: LiveServiceInner) : LiveService {
         token: String
     ): Flowable<RESULT<DispatchBean>> {
         return liveService.allocation(
-            SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.getSn()}&ptype=$ptype&token=$token")
+            SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&ptype=$ptype&token=$token")
         )
     }
 
@@ -107,7 +107,7 @@ class LiveServiceImpl(private val liveService: LiveServiceInner) : LiveService {
                 liveService.dispatchV2(
                     productCode, Build.MODEL, it.isp?.replaced() ?: "",
                     SvcSecEncryptRequestBody(
-                        "url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.getSn()}" +
+                        "url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}" +
                                 "&m=${Build.MODEL}&ip=${it.query ?: ""}&cty=" + (it.city?.replaced()
                             ?: "") +
                                 "&ctry=" + (it.countryCode?.replaced() ?: "") +

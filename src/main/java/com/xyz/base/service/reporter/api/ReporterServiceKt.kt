@@ -26,7 +26,7 @@ fun ReporterService.otaPut(updateMethod: Int, currentVersion: String, targetVers
                     "ntisp": "${it.isp}",
                     "androidversion": "${Build.VERSION.SDK_INT}",
                     "areecode": "${SvcHelper.areaCode}",
-                    "systemmodel": ${Build.MODEL},
+                    "systemmodel": "${Build.MODEL}",
                     "currentVersion": "$currentVersion",
                     "targetVersion": "$targetVersion",
                     "result": $state,

@@ -1,0 +1,6 @@
+// Handle of a pending agent request.
+package com.android.agent.api;
+
+interface ICancelable {
+    void cancel();
+}

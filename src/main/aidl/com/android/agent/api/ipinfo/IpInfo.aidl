@@ -1,0 +1,3 @@
+package com.android.agent.api.ipinfo;
+
+parcelable IpInfo;
