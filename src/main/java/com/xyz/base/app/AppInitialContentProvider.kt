@@ -11,7 +11,7 @@ class AppInitialContentProvider : DefaultContentProvider() {
      */
     override fun onCreate(): Boolean {
         context?.let {
-            APP.INSTANCE = it as? Application
+            APP.INSTANCE = it.applicationContext as? Application
             GoodEggChecker.init(it)
             CompositeExReporter.init(it)
         }

@@ -68,10 +68,10 @@ class ChangedHostForRetryInterceptor : Interceptor {
         // returned unclosed to the caller.
         response?.close()
 
-        // authority replaces both host and port, so a list entry may carry its own port. Path and
-        // query come from the original request.
+        // encodedAuthority replaces both host and port, so a list entry may carry its own port (the
+        // decoded form would escape its ':'). Path and query come from the original request.
         val newRequestUrl = Uri.parse(url.toString()).buildUpon()
-            .authority(anotherHost)
+            .encodedAuthority(anotherHost)
             .build().toString()
 
         // 使用新的域名重试
