@@ -93,7 +93,7 @@ object EncodeUtil {
      * 以当前应用的签名作为密钥
      */
     fun desEncrypt(context: Context, input: String): String {
-        return desEncrypt(PackageUtils.getApkFileSignature(context, context.packageName), input)
+        return desEncrypt(PackageUtils.getPackageSignature(context, context.packageName), input)
     }
 
     /**
@@ -101,7 +101,7 @@ object EncodeUtil {
      * 以当前应用的签名作为密钥
      */
     fun desDecrypt(context: Context, input: String): String {
-        return desDecrypt(PackageUtils.getApkFileSignature(context, context.packageName), input)
+        return desDecrypt(PackageUtils.getPackageSignature(context, context.packageName), input)
     }
     /**
      * des加密
