@@ -82,7 +82,8 @@ open class StateAdapter<DATA, VH: StateHolder<DATA>>
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): VH {
-        return createViewHolder(parent, type)
+        // invoke() names the constructor's lambda; a plain call would be Adapter.createViewHolder
+        return createViewHolder.invoke(parent, type)
     }
 
     override fun getItemCount(): Int {
