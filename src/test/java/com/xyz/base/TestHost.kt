@@ -1,6 +1,11 @@
 package com.xyz.base
 
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.os.Looper
+import com.android.agent.api.ipinfo.IpInfo
+import com.android.agent.standin.StandInAgentService
+import com.xyz.base.service.UrlManager
 import android.provider.Settings
 import com.xyz.base.app.AppInitialContentProvider
 import com.xyz.base.service.ServiceInitialContentProvider
@@ -43,5 +48,21 @@ object TestHost {
             Thread.sleep(20)
         }
         return condition()
+    }
+
+    /** Forgets the URL iterator of a service, so its next call reads the settings again. */
+    fun resetUrls(clazz: Class<*>) {
+        val field = UrlManager::class.java.getDeclaredField("baseUrls\$delegate").apply { isAccessible = true }
+        (field.get(UrlManager) as Lazy<MutableMap<Class<*>, *>>).value.remove(clazz)
+    }
+
+    /** Installs the stand-in agent app, answering with the given IP information. */
+    fun installAgent(ipInfo: IpInfo?) {
+        val app = RuntimeEnvironment.getApplication()
+        val component = ComponentName("com.android.agent", StandInAgentService::class.java.name)
+        shadowOf(app.packageManager).addServiceIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForService(component, IntentFilter("com.android.agent.action.SERVICE"))
+        shadowOf(app).setComponentNameAndServiceForBindService(component, StandInAgentService.binder)
+        StandInAgentService.ipInfo = ipInfo
     }
 }
