@@ -147,7 +147,7 @@ class StandInBackend(private val port: Int = DEFAULT_PORT) {
 
     /** Encrypted bodies carry "mac\nsn\ntag\npayload"; other bodies are forms or JSON. */
     private fun read(path: String, query: Map<String, String>, request: RecordedRequest): Call {
-        val text = request.body.readUtf8()
+        val text = request.body.clone().readUtf8()
         val opened = runCatching { SvcSec.decrypt(SvcSec.commonKey(), text) }.getOrNull()
         if (opened != null) {
             val parts = opened.split("\n", limit = 4)
