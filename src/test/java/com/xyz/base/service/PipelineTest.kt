@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.xyz.base.TestHost
 import com.xyz.base.app.yesapi.ChangedHostForRetryInterceptor
 import com.xyz.base.app.yesapi.ChangedHostForRetryInterceptor.Companion.setRetryInterceptor
+import com.xyz.base.app.yesapi.EventLogListener
 import com.xyz.base.app.yesapi.IEventListener
 import com.xyz.base.app.yesapi.NullableConverterFactory
 import com.xyz.base.app.yesapi.YesApi
@@ -31,7 +32,6 @@ import com.zchu.rxcache.data.ResultFrom
 import com.zchu.rxcache.stategy.CacheStrategy
 import io.reactivex.Observable
 import java.io.File
-import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Call
 import okhttp3.OkHttpClient
@@ -47,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -238,19 +239,19 @@ class PipelineTest {
             .addConverterFactory(NullableConverterFactory(GsonConverterFactory.create())).build()
         assertNull(retrofit.create(Plain::class.java).empty().execute().body())
         // listeners see a call's events until they are removed
-        val events = mutableListOf<String>()
         val factory = object : IEventListener.Factory {
-            override fun create(call: Call): IEventListener = Proxy.newProxyInstance(javaClass.classLoader,
-                arrayOf(IEventListener::class.java)) { _, m, _ -> synchronized(events) { events += m.name }; Unit } as IEventListener
+            override fun create(call: Call): IEventListener = EventLogListener()
+        }
+        fun logged(product: String) = ShadowLog.getLogsForTag("XyzBase").count {
+            it.msg.contains("EventLogListener.callEnd") && it.msg.contains("productCode=$product")
         }
         ServiceProvider.addEventListener(factory)
         ServiceProvider.getProductService().getProducts("LIVE").blockingFirst()
-        assertTrue(TestHost.await { synchronized(events) { "callEnd" in events } })
-        assertTrue("callStart" in events)
+        assertTrue(TestHost.await { logged("LIVE") == 1 })
         ServiceProvider.removeEventListener(factory)
-        events.clear()
-        ServiceProvider.getProductService().getProducts("KIDS").blockingFirst()
-        assertTrue(events.isEmpty())
+        ServiceProvider.getProductService().getProducts("VOD").blockingFirst()
+        Thread.sleep(100)
+        assertEquals(0, logged("VOD"))
         // the body stays readable after LogInterceptor logged it
         assertEquals("Kids", ServiceProvider.getProductService().getProducts("KIDS").blockingFirst().result.first().productName)
     }

@@ -17,6 +17,7 @@ import com.xyz.base.app.svc.SvcHelper
 import com.xyz.base.service.SocketFT
 import com.xyz.base.service.cncheck.CNRegionPingCheck
 import com.xyz.base.service.cncheck.CNRegionPingCheckManager
+import com.xyz.base.utils.kt.installPackageQuietly
 import com.xyz.base.utils.kt.uninstallPackageQuietly
 import java.io.File
 import javax.net.SocketFactory
@@ -146,8 +147,12 @@ class DeviceAndPackagesTest {
         var missing: Boolean? = null
         assertFalse(context.uninstallPackageQuietly("com.example.none") { missing = it })
         assertEquals(false, missing)
-        // without the unknown-sources grant the installer goes through InstallStubActivity
+        // a file that is no APK is not installed quietly
         val apk = File(context.cacheDir, "a.apk").apply { writeText("x") }
+        var installed: Boolean? = null
+        assertFalse(context.installPackageQuietly(apk) { installed = it })
+        assertEquals(false, installed)
+        // without the unknown-sources grant the installer goes through InstallStubActivity
         assertFalse(PackageUtils.installApkFile(context, apk.path, false))
         val stub = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(InstallStubActivity::class.java.name, stub.component!!.className)

@@ -11,8 +11,9 @@ object GoodEggChecker {
     internal var initialized = false
         private set
 
+    @Suppress("UNUSED_PARAMETER")
     fun init(context: Context) {
-        initialized = context.applicationContext != null || initialized
+        initialized = true
     }
 }
 
