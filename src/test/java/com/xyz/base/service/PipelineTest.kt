@@ -112,24 +112,27 @@ class PipelineTest {
 
     @Test
     fun cacheStrategies() {
-        val before = count("/api/aaa/help/getconfig.json")
-        ServiceProvider.getAuthService().helpConfig("cached", "LIVE").blockingFirst()
-        ServiceProvider.getAuthService().helpConfig("cached", "LIVE").blockingFirst()
-        assertEquals(before + 1, count("/api/aaa/help/getconfig.json"))
         val cache = RxCacheHolder.INSTANCE
         val type = object : TypeToken<Any>() {}.type
+        // the answer is saved in the background, then served from the cache
+        val before = count("/api/aaa/help/getconfig.json")
+        ServiceProvider.getAuthService().helpConfig("cached", "LIVE").blockingFirst()
+        val helpKey = "helpConfig(arg0:${HelpConfigRequestBody("cached", "LIVE")}), vpn: false, proxy: false"
+        assertTrue(TestHost.await {
+            CacheStrategy.onlyCache().execute(cache, helpKey, Observable.empty<Any>(), type).toList().blockingGet().size == 1
+        })
+        ServiceProvider.getAuthService().helpConfig("cached", "LIVE").blockingFirst()
+        assertEquals(before + 1, count("/api/aaa/help/getconfig.json"))
         // an un-annotated call is never stored
         ServiceProvider.getAuthService().online().blockingFirst()
         val onlineKey = "online(arg0:${EmptyRequestBody()}), vpn: false, proxy: false"
         Thread.sleep(100)
         assertTrue(CacheStrategy.onlyCache().execute(cache, onlineKey, Observable.empty<Any>(), type).toList().blockingGet().isEmpty())
-        val helpKey = "helpConfig(arg0:${HelpConfigRequestBody("cached", "LIVE")}), vpn: false, proxy: false"
-        assertEquals(1, CacheStrategy.onlyCache().execute(cache, helpKey, Observable.empty<Any>(), type).toList().blockingGet().size)
         val fetched = AtomicInteger()
         val source = Observable.fromCallable { "v${fetched.incrementAndGet()}" }
         assertEquals(emptyList<Any>(), CacheStrategy.onlyCache().execute(cache, "k1", source, type).toList().blockingGet())
         assertEquals("v1", CacheStrategy.onlyRemote().execute(cache, "k1", source, type).blockingFirst().data)
-        Thread.sleep(200)
+        assertTrue(TestHost.await { CacheStrategy.onlyCache().execute(cache, "k1", source, type).toList().blockingGet().size == 1 })
         assertEquals(listOf(ResultFrom.Memory to "v1", ResultFrom.Remote to "v2"),
             CacheStrategy.cacheAndRemote().execute(cache, "k1", source, type).toList().blockingGet().map { it.from to it.data })
         assertEquals("v3", CacheStrategy.none().execute(cache, "k2", source, type).blockingFirst().data)
@@ -137,7 +140,8 @@ class PipelineTest {
         // OnlyCacheTimeout serves the stored value and refreshes it in the background once stale
         val timeout = OnlyCacheTimeoutStrategy(50)
         assertEquals("v4", timeout.execute(cache, "k3", source, type).blockingFirst().data)
-        Thread.sleep(300)
+        assertTrue(TestHost.await { CacheStrategy.onlyCache().execute(cache, "k3", source, type).toList().blockingGet().size == 1 })
+        Thread.sleep(100)
         assertEquals("v4", timeout.execute(cache, "k3", source, type).blockingFirst().data)
         assertTrue(TestHost.await { fetched.get() == 5 })
         assertTrue(TestHost.await { CacheStrategy.onlyCache().execute(cache, "k3", source, type).blockingFirst().data == "v5" })
