@@ -53,8 +53,9 @@ object BitmapUtils {
     }
 
     fun capView(view: View, scale: Float): Bitmap {
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap((view.width * scale).toInt(), (view.height * scale).toInt(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
+        canvas.scale(scale, scale)
         view.draw(canvas)
         return bitmap
     }

@@ -133,7 +133,10 @@ object EncodeUtil {
         handler: Handler
     ): Future<*> {
         return executorService.submit {
-            if (!file.isFile || !file.exists()) handler.post { progressListener.onError(file, FileNotFoundException()) }
+            if (!file.isFile || !file.exists()) {
+                handler.post { progressListener.onError(file, FileNotFoundException()) }
+                return@submit
+            }
             var fis: FileInputStream? = null
             val md5Hash = StringBuilder()
             handler.post { progressListener.onStart(file) }

@@ -125,6 +125,19 @@ class UiBaseTest {
         })
         holders[0].itemView.performClick()
         assertSame(holders[0], clicked)
+        // a global state reaches rows already shown; removing the last row drops its own state
+        val typed = StateAdapter(listOf("x", "y", "z"), { parent, _ -> ItemHolder(TextView(parent.context)) }, { _, _ -> 7 })
+        recycler.adapter = typed
+        recycler.measure(1000, 1000); recycler.layout(0, 0, 1000, 1000)
+        typed.setState("mode" to "night")
+        shadowOf(Looper.getMainLooper()).idle()
+        recycler.layout(0, 0, 1000, 1000)
+        assertTrue((0 until 3).all { (recycler.findViewHolderForAdapterPosition(it) as ItemHolder).states.last() == "night" })
+        typed.setState(2, "mode" to "light")
+        typed.notifyRemove(2)
+        typed.notifyAdd("w")
+        recycler.measure(1000, 1000); recycler.layout(0, 0, 1000, 1000)
+        assertEquals("night", (recycler.findViewHolderForAdapterPosition(2) as ItemHolder).state?.bundle?.getString("mode"))
     }
 
     class TextBinding(private val view: TextView) : ViewBinding {

@@ -280,6 +280,8 @@ class PipelineTest {
         DoH.lookup("short.stand.in")
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2))
         DoH.lookup("short.stand.in")
+        // the fresh answer is then served from the cache
+        DoH.lookup("short.stand.in")
         backend.dnsTtl = 300
         assertEquals(2, count("/dns-query?name=short.stand.in"))
     }

@@ -60,16 +60,22 @@ class EncodingAndCacheTest {
         assertEquals(md5, EncodeUtil.fileMd5Checksum(file))
         assertEquals("", EncodeUtil.syncFileMd5Checksum(File(context.cacheDir, "missing")))
         val events = mutableListOf<String>()
-        EncodeUtil.asyncFileMd5Checksum(file, object : EncodeUtil.ProgressListener {
+        val listener = object : EncodeUtil.ProgressListener {
             override fun onStart(file: File) { events += "start" }
             override fun onProgress(file: File, fraction: Float) { events += "p$fraction" }
             override fun onFinish(file: File, md5: String) { events += "finish:$md5" }
             override fun onError(file: File, e: Throwable) { events += "error" }
-        }, Executors.newSingleThreadExecutor(), Handler(Looper.getMainLooper())).get()
+        }
+        EncodeUtil.asyncFileMd5Checksum(file, listener, Executors.newSingleThreadExecutor(), Handler(Looper.getMainLooper())).get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("start", events.first())
         assertEquals("p1.0", events[events.size - 2])
         assertEquals("finish:$md5", events.last())
+        // a missing file gives one error and nothing after it
+        events.clear()
+        EncodeUtil.asyncFileMd5Checksum(File(context.cacheDir, "missing"), listener, Executors.newSingleThreadExecutor(), Handler(Looper.getMainLooper())).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("error"), events)
     }
 
     @Test

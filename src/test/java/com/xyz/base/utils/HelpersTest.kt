@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.xyz.base.app.rx.flatWrap
@@ -34,6 +35,7 @@ import io.reactivex.Flowable
 import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
@@ -97,8 +100,8 @@ class HelpersTest {
     @Test
     fun timeElapsedValueAndDispatcher() {
         val v = TimeElapsedValue(1)
-        Thread.sleep(20)
-        assertTrue(v.elapsedTime >= 0)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(250))
+        assertEquals(250L, v.elapsedTime)
         val dispatcher = Dispatcher.create<Runnable>()
         val count = AtomicInteger()
         dispatcher.add(Runnable { count.incrementAndGet() })
@@ -134,6 +137,8 @@ class HelpersTest {
         assertEquals("Hello", json.localeValue(null, "en"))
         assertEquals("Bonjour", """{"fr":"Bonjour","en":"Hi"}""".localize(null, Locale.FRENCH))
         assertEquals("plain", "plain".localeValue())
+        assertEquals("plain title", "plain title".localize())
+        assertEquals("dflt", "plain title".localize("dflt"))
         assertEquals("ab", "a\r\nb".singleLine())
         assertEquals(arrayListOf("x"), arrayListOf("x").convertToByteArray().readObjFromByteArray())
         assertNull(byteArrayOf(1, 2).readObjFromByteArray())
@@ -180,9 +185,16 @@ class HelpersTest {
         // a square source on a 16:9 screen keeps its width and loses height
         val cropped = BitmapUtils.crop(context, Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888), BitmapUtils.CENTER)
         assertEquals(listOf(160, 90), listOf(cropped.width, cropped.height))
-        val view = TextView(context).apply { layout(0, 0, 8, 6) }
-        val cap = BitmapUtils.capView(view, 1f)
-        assertEquals(listOf(8, 6), listOf(cap.width, cap.height))
+        // the whole view drawn at half size: its blue lower right corner lands in the bitmap's
+        val view = FrameLayout(context).apply {
+            setBackgroundColor(Color.RED)
+            addView(View(context).apply { setBackgroundColor(Color.BLUE) })
+            measure(100, 60); layout(0, 0, 100, 60)
+            getChildAt(0).layout(50, 30, 100, 60)
+        }
+        val cap = BitmapUtils.capView(view, 0.5f)
+        assertEquals(listOf(50, 30), listOf(cap.width, cap.height))
+        assertEquals(listOf(Color.RED, Color.BLUE), listOf(cap.getPixel(10, 10), cap.getPixel(40, 25)))
         val png = red.toByteArray()
         assertEquals(0x89.toByte(), png[0])
     }

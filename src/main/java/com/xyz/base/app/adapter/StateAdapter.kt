@@ -68,8 +68,8 @@ open class StateAdapter<DATA, VH: StateHolder<DATA>>
     }
 
     fun notifyRemove(position: Int) {
-        innerData.removeAt(position)
         removeState(position)
+        innerData.removeAt(position)
         notifyItemRemoved(position)
     }
 
@@ -193,11 +193,12 @@ open class StateAdapter<DATA, VH: StateHolder<DATA>>
         // Valid positions are -1 (all items) up to size - 1. Anything else is ignored.
         if (innerData.size < 0 || position !in -1 until innerData.size) return
         if (position == -1) {
-            // Stored by reference. Items whose state is first read later get a copy of it.
-            globalState = state
             for (i in 0 until innerData.size) {
                 doSetState(i, state)
             }
+            // Stored by reference, after the loop so that existing items merge it and are notified.
+            // Items whose state is first read later get a copy of it.
+            globalState = state
         } else {
             doSetState(position, state)
         }

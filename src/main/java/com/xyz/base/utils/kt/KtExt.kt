@@ -81,11 +81,10 @@ fun String?.localize(
     val map = parse(this)
     arrayOfLocales
             .forEach {
-                // The FIRST sentinel ends the search with the first parsed value. This can be null
-                // on an empty map, and then defaultValue is not used; locales listed after it are
-                // never tried.
+                // The FIRST sentinel ends the search with the first parsed value, or defaultValue
+                // on an empty map; locales listed after it are never tried.
                 if (it.language == FIRST) {
-                    return map.values.firstOrNull()
+                    return map.values.firstOrNull() ?: defaultValue
                 }
                 val localize = innerlocalize(map, it)
                 // JSON null reads back as the text "null", so it counts as missing.

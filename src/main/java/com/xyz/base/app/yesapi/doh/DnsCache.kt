@@ -5,6 +5,8 @@ object DnsCache {
 
     fun put(hostname: String, vararg answer: Answer) {
         val set = mMap.getOrPut(hostname) { LinkedHashSet() }
+        // Answer's equality ignores its age, so an equal stored answer makes way for the fresh one.
+        set.removeAll(answer.toSet())
         set.addAll(answer)
     }
 
