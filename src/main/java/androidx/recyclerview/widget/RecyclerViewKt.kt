@@ -25,7 +25,9 @@ fun RecyclerView.getCurrentBinders(): List<Binder<out ViewBinding>>? {
 @Suppress("Unchecked_cast")
 fun <VB : ViewBinding> Binder<VB>.getViewBindingArgument(): Class<out ViewBinding>? {
     val type: Type? =
-        this::class.java.genericInterfaces.filterIsInstance<ParameterizedType>()
+        // the Binder may be implemented by a base class rather than by this one
+        generateSequence<Class<*>>(this::class.java) { it.superclass }.flatMap { it.genericInterfaces.asSequence() }
+            .filterIsInstance<ParameterizedType>()
             .firstOrNull { it.rawType == Binder::class.java }
             ?.let { it.actualTypeArguments?.getOrNull(0) }
     val clz = when (type) {

@@ -12,8 +12,11 @@ import com.android.agent.api.ipinfo.ICallback
 import com.android.agent.api.ipinfo.IpInfo
 import com.xyz.base.utils.L
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 object AgentServiceHelper : ServiceConnection, IBinder.DeathRecipient {
+    // how long getIpInfoSync waits for the bind and for the answer
+    private const val BIND_TIMEOUT_SECONDS = 10L
 
     private var mStartService: (() -> Unit)? = null
 
@@ -68,7 +71,7 @@ object AgentServiceHelper : ServiceConnection, IBinder.DeathRecipient {
 
             agentServiceIntent?.let {
                 runCatching {
-                    context.bindService(it, object : ServiceConnection {
+                    if (!context.bindService(it, object : ServiceConnection {
                         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                             mIAgentService = IAgentService.Stub.asInterface(service)
                             countDownLatch.countDown()
@@ -76,9 +79,9 @@ object AgentServiceHelper : ServiceConnection, IBinder.DeathRecipient {
 
                         override fun onServiceDisconnected(name: ComponentName?) {
                         }
-                    }, Context.BIND_AUTO_CREATE)
+                    }, Context.BIND_AUTO_CREATE)) return null
 
-                    countDownLatch.await()
+                    countDownLatch.await(BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS)
 
                     mIAgentService
                 }.onSuccess {
@@ -103,7 +106,7 @@ object AgentServiceHelper : ServiceConnection, IBinder.DeathRecipient {
             }
         }) ?: return null
 
-        countDownLatch.await()
+        countDownLatch.await(BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS)
         return info
     }
 

@@ -46,18 +46,14 @@ class ServiceInitialContentProvider : DefaultContentProvider() {
                     {
                     })
 
-            // The first matching branch wins. The three response exceptions therefore return true
-            // even if they are IOException subclasses, and any other IOException returns false.
+            // The first matching branch wins, so the IOException subclasses named here come before
+            // the plain IOException, which returns false.
             with(ChangedHostForRetryInterceptor) { YesApi.setRetryInterceptor { t ->
                 L.d("throwable >>> $t")
                 when (t) {
                     is InvalidEncryptedResponseException, is
                     InvalidNetworkResponseException, is BadResponseException -> {
                         true
-                    }
-
-                    is IOException -> {
-                        false
                     }
 
                     is InterruptedIOException, is
@@ -67,6 +63,10 @@ class ServiceInitialContentProvider : DefaultContentProvider() {
 
                     is DoH.DOHFailException -> {
                         true
+                    }
+
+                    is IOException -> {
+                        false
                     }
 
                     else -> true

@@ -70,7 +70,7 @@ object ServiceProvider {
 
     /**
      * Order matters: the builders and mApplication are set before any register call or proxy uses
-     * them, and each init step below works on the same two builders.
+     * them, and each init step below starts from the same two builders.
      */
     fun init(context: Context) {
         okHttpClientBuilder = YesApi.newDefaultOkHttpClientBuilder().apply(context)
@@ -124,9 +124,9 @@ object ServiceProvider {
     }
 
     private fun initSpeechService() {
-        // OkHttp builder setters change the receiver and return it, so these 15 second timeouts
-        // stay on the shared okHttpClientBuilder for every register call made after this one.
-        val builder = okHttpClientBuilder
+        // OkHttp builder setters change the receiver and return it, so each service that sets its
+        // own options does so on a copy of the shared okHttpClientBuilder.
+        val builder = okHttpClientBuilder.build().newBuilder()
                 .connectTimeout(15,TimeUnit.SECONDS)
                 .readTimeout(15,TimeUnit.SECONDS)
                 .writeTimeout(15,TimeUnit.SECONDS)
@@ -134,7 +134,7 @@ object ServiceProvider {
     }
 
     private fun initReporterService() {
-        val builder = okHttpClientBuilder
+        val builder = okHttpClientBuilder.build().newBuilder()
                 .connectTimeout(15,TimeUnit.SECONDS)
                 .readTimeout(15,TimeUnit.SECONDS)
                 .writeTimeout(15,TimeUnit.SECONDS)
@@ -154,19 +154,17 @@ object ServiceProvider {
     }
 
     private fun initVodService() {
-        // Same shared builder: the timeouts set here stay in effect until initAuthService changes
-        // them.
-        val builder = okHttpClientBuilder
+        val builder = okHttpClientBuilder.build().newBuilder()
                 .connectTimeout(15,TimeUnit.SECONDS)
                 .readTimeout(15,TimeUnit.SECONDS)
                 .writeTimeout(15,TimeUnit.SECONDS)
-        // Retrofit.Builder.client also changes the shared retrofitBuilder, so later register calls
-        // receive it with this client already set.
+        // Retrofit.Builder.client also changes the shared retrofitBuilder, but YesApi sets each
+        // service's client from its registered OkHttp builder before it builds.
         YesApi.register(VodService::class.java, retrofitBuilder.client(builder.build()), builder)
     }
 
     private fun initVod2Service() {
-        val builder = okHttpClientBuilder
+        val builder = okHttpClientBuilder.build().newBuilder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .writeTimeout(15, TimeUnit.SECONDS)
@@ -178,10 +176,9 @@ object ServiceProvider {
     }
 
     private fun initLocateService() {
-        // followRedirects(false) and followSslRedirects(false) also stay on the shared builder, so
-        // every service registered after this one gets a builder with redirects off.
+        // Redirects are turned off on a copy, for this service only.
         YesApi.register(LocateServiceInner::class.java, retrofitBuilder,
-                okHttpClientBuilder.followRedirects(false).followSslRedirects(false))
+                okHttpClientBuilder.build().newBuilder().followRedirects(false).followSslRedirects(false))
     }
 
     private fun initAdService() {
@@ -201,14 +198,11 @@ object ServiceProvider {
     }
 
     private fun initAuthService() {
-        // Lowers the shared builder's timeouts to 5 seconds; live, download, KTV, help and marquee
-        // are registered after this and get that builder.
-        val builder = okHttpClientBuilder
+        // 5 second timeouts, on a copy, for this service only.
+        val builder = okHttpClientBuilder.build().newBuilder()
                 .connectTimeout(5,TimeUnit.SECONDS)
                 .readTimeout(5,TimeUnit.SECONDS)
                 .writeTimeout(5,TimeUnit.SECONDS)
-        // Sets a new client on the shared retrofitBuilder, replacing the one set in
-        // initVod2Service.
         YesApi.register(AuthServiceInner::class.java, retrofitBuilder.client(builder.build()), builder)
 
     }

@@ -21,6 +21,7 @@ class SocketFT constructor(context: Context) : SocketFactory() {
     /**
      * Sockets created before the network becomes available use the default route.
      */
+    @Volatile
     private var mSocketFactory: SocketFactory = getDefault()
 
     @Throws(IOException::class)
@@ -71,14 +72,18 @@ class SocketFT constructor(context: Context) : SocketFactory() {
                 object : ConnectivityManager.NetworkCallback() {
                     // Route new sockets through the requested network once it is available
                     override fun onAvailable(network: Network) {
-                        // Only onAvailable is handled, so later network changes leave the last
-                        // chosen factory in place.
                         super.onAvailable(network)
                         try {
                             mSocketFactory = network.socketFactory
                         } catch (throwable: Throwable) {
                             throwable.printStackTrace()
                         }
+                    }
+
+                    // Back to the default route once that network is gone
+                    override fun onLost(network: Network) {
+                        super.onLost(network)
+                        mSocketFactory = getDefault()
                     }
                 }
             )

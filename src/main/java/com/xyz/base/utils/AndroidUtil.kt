@@ -185,6 +185,7 @@ object AndroidUtil {
     fun keepScreenOn(context: Context, enable: Boolean) {
         if (enable) {
             val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+            if (wakeLock?.isHeld == true) wakeLock?.release()
             wakeLock = pm.newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.ON_AFTER_RELEASE,
                     "==KeepScreenOn==")

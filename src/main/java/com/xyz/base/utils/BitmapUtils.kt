@@ -102,10 +102,12 @@ object BitmapUtils {
             (bitmap.height * scale).toInt(),
             true
         )
+        // at scale 1 the caller's own bitmap comes back, which the passes below overwrite and recycle
+        if (scaledBitmap === bitmap) scaledBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         var currentBitmap =
-            Bitmap.createBitmap(scaledBitmap.width, scaledBitmap.height, Bitmap.Config.ARGB_4444)
+            Bitmap.createBitmap(scaledBitmap.width, scaledBitmap.height, Bitmap.Config.ARGB_8888)
         val blurringRadius = 25F
-        val n = radius / blurringRadius
+        val n = (radius / blurringRadius).toInt()
         val rem = radius % blurringRadius
         var i = 0
         while (i < n) {
@@ -134,15 +136,18 @@ object BitmapUtils {
             return false
         }
         val rs = RenderScript.create(context)
-        val input = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
-        val tmpIn = Allocation.createFromBitmap(rs, inBitmap)
-        val tmpOut = Allocation.createFromBitmap(rs, outBitmap)
+        try {
+            val input = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
+            val tmpIn = Allocation.createFromBitmap(rs, inBitmap)
+            val tmpOut = Allocation.createFromBitmap(rs, outBitmap)
 
-        input.setRadius(radius)
-        input.setInput(tmpIn)
-        input.forEach(tmpOut)
-        tmpOut.copyTo(outBitmap)
-        rs.destroy()
+            input.setRadius(radius)
+            input.setInput(tmpIn)
+            input.forEach(tmpOut)
+            tmpOut.copyTo(outBitmap)
+        } finally {
+            rs.destroy()
+        }
         return true
     }
 

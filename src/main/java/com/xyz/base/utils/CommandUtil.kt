@@ -20,17 +20,16 @@ object CommandUtil {
         }
 
         val sb = StringBuilder()
-        val process = Runtime.getRuntime().exec(sysCmd)
-        var br = BufferedReader(InputStreamReader(process.errorStream))
+        // error output is merged into standard output, so neither pipe can fill up unread
+        val process = ProcessBuilder(sysCmd.split(Regex("\\s+")).filter { it.isNotEmpty() }).redirectErrorStream(true).start()
+        val br = BufferedReader(InputStreamReader(process.inputStream))
         var line = br.readLine()
-        if (TextUtils.isEmpty(line)) {
-            br = BufferedReader(InputStreamReader(process.inputStream))
-            line = br.readLine()
-        }
         while (line != null) {
             sb.append(line).append("\n")
             line = br.readLine()
         }
+        br.close()
+        process.destroy()
         val result = sb.toString().trim { it <= ' ' }
         if (logResult) {
             if (TextUtils.isEmpty(result)) {

@@ -219,7 +219,7 @@ open class DeviceUtilImpl : DeviceUtil.IDeviceUtil {
                     .split("\n")
                     .map { it.split(":") }
                     .filter { it.size == 2 }
-                    .map { it[0].trim() to it[1] }
+                    .map { it[0].trim() to it[1].trim() }
                     .toMap()
 
 
@@ -284,7 +284,7 @@ open class DeviceUtilImpl : DeviceUtil.IDeviceUtil {
             val pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address")
             val input = InputStreamReader(pp.inputStream)
             val ir = LineNumberReader(input)
-            return ir.readLine().trim()
+            return ir.readLine()?.trim().also { pp.destroy() }
         } catch (ex: IOException) {
             ex.printStackTrace()
         }

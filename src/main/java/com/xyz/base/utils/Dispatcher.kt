@@ -55,7 +55,7 @@ abstract class Dispatcher<LISTENER>(val tag: String) {
                 override fun invoke(proxy: Any?, method: Method?, args: Array<out Any>?): Any? {
                     when (method?.name) {
                         "hashCode" -> return mHashCode
-                        "equals" -> return args?.firstOrNull()?.let { hashCode() == it.hashCode() }
+                        "equals" -> return args?.firstOrNull()?.let { mHashCode == it.hashCode() }
                             ?: false
                         "toString" -> return "Delegate[c:${hashCode()},d:${this@Dispatcher}]"
                     }

@@ -162,6 +162,7 @@ object EncodeUtil {
             } catch (e: Exception) {
                 handler.post { progressListener.onError(file, e) }
                 e.printStackTrace()
+                return@submit
             } finally {
                 try {
                     fis?.close()
@@ -225,7 +226,7 @@ object EncodeUtil {
     fun isBase64(str: String): Boolean {
         if (str.length % 4 != 0) return false // base64 长度是 4 的倍数
         return try {
-            str.all { it.uppercaseChar() in '0'..'9' || it.uppercaseChar() in 'A'..'Z' || it == '=' }
+            str.all { it.uppercaseChar() in '0'..'9' || it.uppercaseChar() in 'A'..'Z' || it == '+' || it == '/' || it == '=' }
         } catch (e: Exception) {
             true
         }

@@ -27,9 +27,9 @@ class InstallStubActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Installs only when the settings screen returns RESULT_OK and the launching intent
-        // carries a "file" extra.
-        if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
+        // Installs once the permission is granted (the settings screen returns a cancel even then)
+        // and the launching intent carries a "file" extra.
+        if (requestCode == REQUEST_CODE && packageManager.canRequestPackageInstalls()) {
             intent.getStringExtra("file")?.let { PackageUtils.installApkFile(this, it, false) }
         } else {
             // Cancel or any other result lands here.

@@ -5,7 +5,7 @@ package com.xyz.base.utils
  */
 @Deprecated("已弃用", ReplaceWith("com.xyz.base.utils.XIterator"))
 class LoopListIterator<T>(val list: List<T>) : Iterator<T> {
-    var index = 0
+    var index = -1
     var loop = true
 
     override fun next() = next(true)
@@ -22,7 +22,7 @@ class LoopListIterator<T>(val list: List<T>) : Iterator<T> {
     }
 
     /**
-     * Reads index + 1, so with index 0 on [a, b, c] the first next() returns b; from index 2 it
+     * Reads index + 1, so a fresh iterator (index -1) on [a, b, c] returns a first; from index 2 it
      * wraps to a when loop is set.
      */
     fun next(move: Boolean = true) = get(index + 1, FORWARD, loop, move)
@@ -40,7 +40,7 @@ class LoopListIterator<T>(val list: List<T>) : Iterator<T> {
         val item = list.getOrNull(index)
         return if (item != null) {
             Pair(item, index)
-        } else if (loop) {
+        } else if (loop && index != (if (direction == BACKWARD) list.lastIndex else 0)) {
             get(if (direction == BACKWARD) list.lastIndex else 0, direction, loop)
         } else {
             // Without looping, the position stays and the current item is returned again.
@@ -78,7 +78,7 @@ class LoopListIterator<T>(val list: List<T>) : Iterator<T> {
     fun last(move: Boolean = false): T = get(list.lastIndex, BACKWARD, loop, move)
 
     fun reset() {
-        index = 0
+        index = -1
     }
 
     fun size() = list.size

@@ -244,7 +244,7 @@ object PackageUtils {
         L.v("uninstall package: $packageName")
         val res = if (!silent) {
             val packageUri = Uri.parse("package:$packageName")
-            val uninstallIntent = Intent(Intent.ACTION_DELETE, packageUri)
+            val uninstallIntent = Intent(Intent.ACTION_DELETE, packageUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(uninstallIntent)
             // True only means the uninstall dialog was started.
             true
@@ -600,7 +600,8 @@ object PackageUtils {
                 val latch = CountDownLatch(1)
                 var packageSize: PackageSize? = null
                 Thread {
-                    m.invoke(
+                    // a failing query ends the wait with no size instead of escaping this thread
+                    runCatching { m.invoke(
                         pm,
                         pkg,
                         object : IPackageStatsObserver.Stub() {
@@ -614,7 +615,7 @@ object PackageUtils {
                                 latch.countDown()
                             }
                         }
-                    )
+                    ) }.onFailure { latch.countDown() }
                 }.start()
                 // Blocks the calling thread until the observer is called. The query runs on its
                 // own thread so this thread can wait on the latch.

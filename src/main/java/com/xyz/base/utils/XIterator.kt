@@ -49,9 +49,8 @@ interface XIterator<T> {
 
             RANDOM {
 
-                // Ignores nowIndex. On an empty list, random() on an empty range throws
-                // NoSuchElementException instead of returning -1.
-                override fun find(list: List<Any>, nowIndex: Int): Int = list.indices.random()
+                // Ignores nowIndex. An empty list gives -1.
+                override fun find(list: List<Any>, nowIndex: Int): Int = if (list.isNotEmpty()) list.indices.random() else -1
             },
 
             HEAD {

@@ -12,7 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import androidx.test.platform.app.InstrumentationRegistry
 import kotlin.concurrent.thread
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInstrumentation
 
 @RunWith(RobolectricTestRunner::class)
 class AgentServiceHelperTest {
@@ -31,6 +35,12 @@ class AgentServiceHelperTest {
         assertNull(ipInfoSync())
         TestHost.installAgent(IpInfo("198.51.100.4", "DE"))
         assertTrue(AgentServiceHelper.isAgentServiceExist(context))
+        // a bind that fails gives nothing at once rather than wait for ever
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.agent.action.SERVICE")
+        val worker = thread(isDaemon = true) { AgentServiceHelper.getIpInfoSync(context) }
+        worker.join(5000)
+        assertFalse(worker.isAlive)
+        Shadow.extract<ShadowInstrumentation>(InstrumentationRegistry.getInstrumentation()).unbindableActions.clear()
         assertEquals("DE", ipInfoSync()?.countryCode)
         // with a callback, once the helper is bound
         AgentServiceHelper.startService(context)

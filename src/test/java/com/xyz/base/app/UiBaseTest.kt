@@ -138,6 +138,12 @@ class UiBaseTest {
         typed.notifyAdd("w")
         recycler.measure(1000, 1000); recycler.layout(0, 0, 1000, 1000)
         assertEquals("night", (recycler.findViewHolderForAdapterPosition(2) as ItemHolder).state?.bundle?.getString("mode"))
+        // clear() drops the rows' own states, so a new row does not take over the old one's
+        typed.setState(0, "mode" to "light")
+        typed.clear()
+        typed.notifyAdd("v")
+        recycler.measure(1000, 1000); recycler.layout(0, 0, 1000, 1000)
+        assertEquals("night", (recycler.findViewHolderForAdapterPosition(0) as ItemHolder).state?.bundle?.getString("mode"))
     }
 
     class TextBinding(private val view: TextView) : ViewBinding {
@@ -162,7 +168,7 @@ class UiBaseTest {
         override fun sameContents(newItem: Binder<TextBinding>) = (newItem as TextItem).text == text
     }
 
-    class FrameItem : Binder<FrameBinding> {
+    open class FrameItem : Binder<FrameBinding> {
         override fun onBind(holder: Holder<FrameBinding>) {}
         override fun sameContents(newItem: Binder<FrameBinding>) = true
     }
@@ -173,7 +179,8 @@ class UiBaseTest {
         val recycler = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
         activity.setContentView(recycler)
         val log = mutableListOf<String>()
-        val items = listOf(TextItem("one", log), FrameItem(), TextItem("two", log))
+        // the middle binder gets its binding type from its base class
+        val items = listOf(TextItem("one", log), object : FrameItem() {}, TextItem("two", log))
         recycler.submitBinders(items)
         val adapter = recycler.adapter
         shadowOf(Looper.getMainLooper()).idle()

@@ -14,6 +14,7 @@ import com.xyz.base.service.locate.api.getIpInfo
 import com.xyz.base.service.locate.api.setIpApiBean
 import com.xyz.base.service.locate.bean.IpApiBean
 import com.xyz.base.service.reporter.api.otaPut
+import com.xyz.base.service.rxcache.RxCacheHolder
 import com.xyz.base.service.svc.BadRequestException
 import com.xyz.base.service.svc.BadResponseException
 import com.xyz.base.service.svc.RESULT
@@ -170,12 +171,17 @@ class ServicesTest {
         backend.intercept = { okhttp3.mockwebserver.MockResponse().setResponseCode(500) }
         try {
             assertEquals("", locate.ipInfoWithoutCache.blockingFirst().countryCode)
+            // the timed form does not keep that empty bean
+            listOf("ipApiJson", "ipJson").forEach { RxCacheHolder.INSTANCE.remove("$it(null), vpn: false, proxy: false") }
+            Class.forName("com.xyz.base.service.locate.api.LocateServicektKt").getDeclaredField("mTimeElapsedValue")
+                .apply { isAccessible = true }.set(null, null)
+            assertEquals("", locate.getIpInfo(60_000)!!.countryCode)
         } finally {
             backend.intercept = null
         }
         // the timed form keeps its value for ten minutes
         val first = locate.getIpInfo(5000)
-        assertNotNull(first)
+        assertEquals("TL", first!!.countryCode)
         assertTrue(first === locate.getIpInfo(5000))
     }
 

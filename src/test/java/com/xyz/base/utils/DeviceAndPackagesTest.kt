@@ -41,9 +41,10 @@ import org.robolectric.shadows.ShadowToast
 class DeviceAndPackagesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val reachable = File("target/ping-reachable")
+    private val unknown = File("target/ping-unknown")
 
     @After
-    fun clear() { reachable.delete() }
+    fun clear() { reachable.delete(); unknown.delete() }
 
     private fun setVpn() {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
@@ -69,6 +70,12 @@ class DeviceAndPackagesTest {
         assertTrue(CNRegionPingCheckManager.isInCNRegion(context))
         assertTrue(TestHost.await { seen == listOf(true) })
         assertTrue(context.getSharedPreferences("abc", Context.MODE_PRIVATE).getBoolean("kkk", false))
+        // a host whose name does not resolve prints no statistics and is not reachable
+        unknown.writeText("www.google.com\nwww.facebook.com\n")
+        CNRegionPingCheck.reset()
+        CNRegionPingCheck.start(context)
+        assertTrue(TestHost.await { CNRegionPingCheck.getState() == CNRegionPingCheck.State.COMPLETED })
+        assertTrue(CNRegionPingCheck.isInCN())
         // stop leaves a finished check alone; reset clears it; a VPN skips the check
         CNRegionPingCheck.stop()
         assertTrue(CNRegionPingCheck.isInCN())
@@ -162,12 +169,29 @@ class DeviceAndPackagesTest {
         shadowOf(controller.get()).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Fail to install.", ShadowToast.getTextOfLatestToast())
         assertTrue(controller.get().isFinishing)
+        // granted in the settings screen, which still answers with a cancel: the install goes on
+        val granted = Robolectric.buildActivity(InstallStubActivity::class.java, stub).setup()
+        pm.setCanRequestPackageInstalls(true)
+        shadowOf(granted.get()).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+        assertTrue(started.any { it.data.toString() == "content://${context.packageName}.svc_support/root${apk.canonicalPath}" })
         pm.setCanRequestPackageInstalls(true)
         assertTrue(PackageUtils.installApkFile(context, apk.path, false))
         val view = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("content://${context.packageName}.svc_support/root${apk.canonicalPath}", view.data.toString())
+        // the uninstall dialog starts from a context that is no activity
+        assertTrue(PackageUtils.uninstallPackage(context, "com.example.other", false))
+        assertEquals(Intent.ACTION_DELETE, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
         // shell helpers on harmless commands
         assertEquals("hi", CommandUtil.exec("echo hi"))
+        // a command with much output and some error output gives both, without blocking
+        val script = File(context.cacheDir, "loud.sh").apply { writeText("head -c 200000 /dev/zero | tr '\\0' a\necho; echo Success 1>&2\n") }
+        var loud = ""
+        val shell = Thread { loud = CommandUtil.exec("sh ${script.path}", logResult = false) }.apply { isDaemon = true; start() }
+        shell.join(10_000)
+        assertTrue(loud.startsWith("aaaa") && loud.endsWith("Success"))
+        // no wlan0 gives no mac rather than a crash
+        assertEquals(File("/sys/class/net/wlan0/address").takeIf { it.exists() }?.readText()?.trim(), DeviceUtilImpl().getMacAddress())
         val result = ShellUtilsFixed.execCommand("echo out; echo err 1>&2; exit 3", false, true)
         assertEquals(listOf(3, "out", "err"), listOf(result.result, result.successMsg?.trim(), result.errorMsg?.trim()))
     }

@@ -35,6 +35,7 @@ class EncodingAndCacheTest {
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", EncodeUtil.sha1Encode("abc"))
         assertTrue(EncodeUtil.isBase64("aGVsbG8="))
         assertFalse(EncodeUtil.isBase64("abc"))
+        assertTrue(EncodeUtil.isBase64("+/8="))
     }
 
     @Test
@@ -76,6 +77,11 @@ class EncodingAndCacheTest {
         EncodeUtil.asyncFileMd5Checksum(File(context.cacheDir, "missing"), listener, Executors.newSingleThreadExecutor(), Handler(Looper.getMainLooper())).get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("error"), events)
+        // a file that fails while it is read gives an error and no finish
+        events.clear()
+        EncodeUtil.asyncFileMd5Checksum(File("/proc/self/mem"), listener, Executors.newSingleThreadExecutor(), Handler(Looper.getMainLooper())).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("start", "error"), events)
     }
 
     @Test

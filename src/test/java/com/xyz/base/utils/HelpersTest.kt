@@ -70,13 +70,16 @@ class HelpersTest {
         val empty = emptyList<String>().xIterator()
         assertNull(empty.forward())
         assertNull(empty.head())
+        assertNull(empty.random())
     }
 
     @Suppress("DEPRECATION")
     @Test
     fun loopListIterator() {
         val it = LoopListIterator(listOf(1, 2, 3))
-        assertEquals(listOf(2, 3, 1), List(3) { _ -> it.next() })
+        // a fresh iterator starts with the first element
+        assertEquals(listOf(1, 2, 3), it.asSequence().toList())
+        assertEquals(1, it.next())
         assertEquals(3, it.previous())
         it.loop = false
         it.index = 2
@@ -95,6 +98,12 @@ class HelpersTest {
         val empty = BlockingValue<String>()
         assertTrue(runCatching { empty.await() }.exceptionOrNull() is BlockingOnMainThreadException)
         assertEquals("x", value.await())
+        // an interrupt ends a take() that has nothing to wait for
+        val waiter = thread { assertNull(empty.take()) }
+        Thread.sleep(50)
+        waiter.interrupt()
+        waiter.join(2000)
+        assertFalse(waiter.isAlive)
     }
 
     @Test
@@ -124,7 +133,7 @@ class HelpersTest {
         val failing = Flowable.fromCallable<Int> { tries.incrementAndGet(); throw IllegalStateException("down") }
         val error = runCatching { failing.retryWithDelay(3, 1) { it is IllegalStateException }.blockingFirst() }.exceptionOrNull()
         assertTrue(error is IllegalStateException)
-        assertEquals(3, tries.get())
+        assertEquals(4, tries.get())
         tries.set(0)
         runCatching { failing.retryWithDelay(3, 1) { false }.blockingFirst() }
         assertEquals(1, tries.get())

@@ -77,6 +77,7 @@ open class StateAdapter<DATA, VH: StateHolder<DATA>>
     fun clear() {
         val size = innerData.size
         innerData.clear()
+        states.clear()
         // The size is read before clearing because the removal notice needs the old count.
         notifyItemRangeRemoved(0, size)
     }
@@ -145,9 +146,9 @@ open class StateAdapter<DATA, VH: StateHolder<DATA>>
 
 
     /**
-     * The key is the position followed by the view type, e.g. position 3 with type 0 gives "30".
+     * The key is the position and the view type, e.g. position 3 with type 0 gives "3:0".
      */
-    private fun stateKey(position: Int) = "$position${getItemViewType(position)}"  // 点击动态添加的item如何保证state不被改变
+    private fun stateKey(position: Int) = "$position:${getItemViewType(position)}"  // 点击动态添加的item如何保证state不被改变
 
     /**
      * A missing entry is seeded from a copy of globalState. With no global state, null is stored

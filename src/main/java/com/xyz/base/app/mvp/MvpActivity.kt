@@ -25,7 +25,7 @@ abstract class MvpActivity<out PRESENTER : IBaseContract.IPresenter>(
         // Any reflection failure is swallowed; super.onPostCreate has already run, so only this
         // extra fragment step is skipped.
         try {
-            val mFragments = FragmentActivity::class.java.getField("mFragments").get(FragmentController::class.java)
+            val mFragments = FragmentActivity::class.java.getDeclaredField("mFragments").apply { isAccessible = true }.get(this)
             try {
                 val execPendingActions = FragmentController::class.java.getMethod("execPendingActions")
                 execPendingActions.invoke(mFragments)

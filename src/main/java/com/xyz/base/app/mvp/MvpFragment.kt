@@ -50,6 +50,7 @@ abstract class MvpFragment<out PRESENTER : IBaseContract.IPresenter> constructor
         super.onDestroyView()
         // Reading presenter here creates one if none is stored for the current key.
         presenter.release()
+        presenterMap.remove(presenterMapKey)
         trimPresenter()
     }
 

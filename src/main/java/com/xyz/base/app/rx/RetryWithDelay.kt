@@ -14,14 +14,11 @@ class RetryWithDelay(
     private val func: (Throwable) -> Boolean
 ) : Function<Flowable<Throwable>, Publisher<*>> {
 
-    /**
-     * Never reset, so one instance shared between subscriptions shares a single retry budget.
-     */
-    private var retryCount = 0
-
     override fun apply(throwableFlowable: Flowable<Throwable>): Publisher<*> {
+        // retryWhen calls apply once per subscription, so each subscription has its own budget
+        var retryCount = 0
         return throwableFlowable.flatMap { t ->
-            if (func(t) && ++retryCount < maxRetries) {
+            if (func(t) && retryCount++ < maxRetries) {
                 t.printStackTrace()
                 Flowable.timer(retryDelayMillis, TimeUnit.MILLISECONDS)
             } else {

@@ -12,10 +12,7 @@ class UserAgentInterceptor : Interceptor {
             requestBuilder.addHeader("User-Agent", mUserAgent)
         }
 
-        // header() replaces every User-Agent value, so the request always leaves with exactly one,
-        // mUserAgent, whatever the caller set.
         var request = requestBuilder
-            .header("User-Agent", mUserAgent)
             .build()
 
         return chain.proceed(request)

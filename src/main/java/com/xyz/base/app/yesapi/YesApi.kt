@@ -26,6 +26,7 @@ class YesApi private constructor(private val baseUrl: String) {
         private val mGlobalOkhttpExecutorService: ExecutorService = Executors.newCachedThreadPool(object : ThreadFactory {
             private var num = 0
 
+            @Synchronized
             override fun newThread(r: Runnable?): Thread {
                 val thread = Thread(r)
                 thread.name = "okhttp-${num++}"
@@ -150,9 +151,12 @@ class YesApi private constructor(private val baseUrl: String) {
             retrofitMap[serviceClass] = this
         }
 
-        // baseUrl() changes the shared builder; the build() that follows uses this URL.
-        val retrofitBuilder = defaultBuilder.first.baseUrl(baseUrl)
+        // baseUrl() and client() change the shared builder, so the build() that follows holds its
+        // lock. The client is the one of the OkHttp builder registered with it.
+        val retrofit = synchronized(defaultBuilder.first) {
+            defaultBuilder.first.client(defaultBuilder.second.build()).baseUrl(baseUrl).build()
+        }
 
-        return retrofitBuilder.build().create(serviceClass)
+        return retrofit.create(serviceClass)
     }
 }

@@ -129,8 +129,8 @@ object CNRegionPingCheck {
             val singleLine = text.replace(" ", "").singleLine()
             process.destroy()
             // Spaces are stripped so "100% packet loss" still matches; any reply out of 3 counts
-            // as reachable.
-            val ret = !singleLine.contains("100%packetloss")
+            // as reachable, and output without the statistics (e.g. an unknown host) does not.
+            val ret = singleLine.contains("packetloss") && !singleLine.contains("100%packetloss")
             L.d("$host >>> $ret")
             L.d("========================================================================")
             return ret

@@ -15,17 +15,21 @@ object CNRegionPingCheckManager : CNRegionPingCheck.ResultListener {
     private lateinit var mSp: SharedPreferences
     private const val mKey = "kkk"
 
+    // SharedPreferences holds its change listeners weakly, so this keeps the one registered in init
+    private var mSpListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
+
     fun init(context: Context) {
         L.d("init")
         mSp = context.getSharedPreferences("abc", Context.MODE_PRIVATE)
         // Change listeners learn the result only through this preference write, not directly from
         // the ping check.
-        mSp.registerOnSharedPreferenceChangeListener { sp, k ->
+        mSpListener = SharedPreferences.OnSharedPreferenceChangeListener { sp, k ->
             L.d("on sp changed >>> $k")
             if (k == mKey) {
                 mDispatcher.delegateImpl().onChanged(sp.getBoolean(mKey, false))
             }
         }
+        mSp.registerOnSharedPreferenceChangeListener(mSpListener)
         CNRegionPingCheck.addResultListener(this)
         // The listener is added before start so a result arriving later is always persisted.
         CNRegionPingCheck.start(context)

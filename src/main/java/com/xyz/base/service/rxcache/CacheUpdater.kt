@@ -34,6 +34,7 @@ object CacheUpdater {
                 dispose()
             } != null
 
+    @Synchronized
     fun updateCache(rxCache: RxCache, key: String, source: Observable<*>) {
         val disposable = cacheDisposableMap[key]
         // Skip only while an earlier update for this key is still running

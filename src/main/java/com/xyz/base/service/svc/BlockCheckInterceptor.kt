@@ -242,10 +242,12 @@ class BlockCheckInterceptor(private val context: Context) : Interceptor {
             AndroidUtil.getMountedUsbPath(context).toMutableList()
         private val mPath: MutableSet<String> = mutableSetOf()
 
+        @Synchronized
         fun getUsbPath(): List<String> {
             return (mPath.toList() + mInitialPath)
         }
 
+        @Synchronized
         override fun onReceive(context: Context?, intent: Intent?) {
             L.d("On UsbReceiver receive >>> ${intent?.action}")
             if (intent == null || context == null) {

@@ -9,7 +9,9 @@ import com.xyz.base.utils.DeviceUtil
 import com.xyz.base.utils.L
 
 object SvcSecInstance {
+    @Volatile
     private var mMac: String? = null
+    @Volatile
     private var mSn: String? = null
     private var mThread: Thread? = null
 
@@ -60,6 +62,7 @@ object SvcSecInstance {
                 L.v("init SvcSec($m, $s) end")
             } else {
                 L.w("init SvcSec($m, $s) abort")
+                sec.deinit()
             }
         }.apply { start() }
     }

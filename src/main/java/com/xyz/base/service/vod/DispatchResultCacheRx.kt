@@ -165,8 +165,8 @@ object DispatchResultCacheRx {
          * Every subscriber gets the stored result once, then completion.
          */
         override fun subscribeActual(s: Subscriber<in RESULT<DispatchBean>>?) {
-            s?.onNext(result)
-            s?.onComplete()
+            // just() hands the subscriber its subscription before the item
+            s?.let { Flowable.just(result).subscribe(it) }
         }
     }
 }

@@ -1,7 +1,9 @@
 package com.xyz.base.app.yesapi.doh
 
+import java.util.concurrent.ConcurrentHashMap
+
 object DnsCache {
-    private val mMap = HashMap<String, MutableSet<Answer>>()
+    private val mMap = ConcurrentHashMap<String, MutableSet<Answer>>()
 
     fun put(hostname: String, vararg answer: Answer) {
         val set = mMap.getOrPut(hostname) { LinkedHashSet() }

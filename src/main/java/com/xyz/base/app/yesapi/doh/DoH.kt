@@ -262,7 +262,7 @@ object DoH: Dns {
             this.delay = SystemClock.elapsedRealtime() - startTimeMillis
             // Non-success status, missing body, bad JSON and non-zero Status all return an empty
             // list, which still marks the lookup as answered.
-            if (!response.isSuccessful) return emptyList()
+            if (!response.isSuccessful) return emptyList<Answer>().also { response.close() }
             val body = response.body ?: return emptyList()
 
             val bean = runCatching {

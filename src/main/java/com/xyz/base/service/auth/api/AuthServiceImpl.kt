@@ -58,7 +58,7 @@ class AuthServiceImpl(private val authServiceInner: AuthServiceInner) : AuthServ
                     } else {
                         // 按有效期条目逐个查询产品信息, 组装成产品模型列表
                         val temp = Flowable.fromIterable(validDays)
-                                .flatMap { bean ->
+                                .concatMapEager { bean ->
                                     var temp: Flowable<Pair<LoginResultBean.ValidDaysBean, ProductBean>>? = null
                                     // One lookup per validDays entry, paired with the first
                                     // product returned. An empty product list makes first() throw.
@@ -73,8 +73,8 @@ class AuthServiceImpl(private val authServiceInner: AuthServiceInner) : AuthServ
                                 .toFlowable()
                                 .map { temp ->
                                     val modelList = arrayListOf<LoginResultBean.ProductModelsBean>()
-                                    // flatMap merges lookups as they finish, so list order follows
-                                    // completion order, not the order of validDays.
+                                    // concatMapEager runs the lookups together and keeps the order
+                                    // of validDays.
                                     temp.forEach { item ->
                                         val item1 = item.first
                                         val item2 = item.second

@@ -84,7 +84,8 @@ fun LocateService.getIpInfo(timeout: Long): IpApiBean? {
                 .subscribeOn(Schedulers.from(mSingleExecutor))
                 .subscribe({
                     L.d("getIpInfo success >>> $it")
-                    mTimeElapsedValue = TimeElapsedValue(it)
+                    // the empty bean that stands for "no source answered" is not kept
+                    if (!it.status.isNullOrEmpty()) mTimeElapsedValue = TimeElapsedValue(it)
                     ipApiBean = it
                     latch.countDown()
                 }) {
