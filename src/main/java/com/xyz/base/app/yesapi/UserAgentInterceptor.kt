@@ -12,7 +12,10 @@ class UserAgentInterceptor : Interceptor {
             requestBuilder.addHeader("User-Agent", mUserAgent)
         }
 
+        // header() replaces every User-Agent value, so the request leaves with exactly one: the
+        // caller's (its last), or mUserAgent.
         var request = requestBuilder
+            .header("User-Agent", chain.request().header("User-Agent") ?: mUserAgent)
             .build()
 
         return chain.proceed(request)
