@@ -23,7 +23,7 @@ class BinderAdapter :
     }).build()) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder<ViewBinding> {
-        val type = mPositionToClzMap.values.filterNotNull().first { it.hashCode() == viewType }
+        val type = mBinderToBindingClassMap.values.filterNotNull().first { it.hashCode() == viewType }
         val bindingInstance =
             (type.getMethod("inflate", LayoutInflater::class.java, ViewGroup::class.java,
                 Boolean::class.java).apply { isAccessible = true }(this, LayoutInflater.from(parent.context), parent, false)
@@ -36,7 +36,7 @@ class BinderAdapter :
     }
 
     override fun getItemViewType(position: Int): Int {
-        return mPositionToClzMap.getOrPut(getItem(position).javaClass) {
+        return mBinderToBindingClassMap.getOrPut(getItem(position).javaClass) {
             getItem(position).getViewBindingArgument()
         }?.hashCode() ?: 0
     }
@@ -58,6 +58,6 @@ class BinderAdapter :
     }
 
     companion object {
-        private val mPositionToClzMap = mutableMapOf<Class<*>, Class<out ViewBinding>?>()
+        private val mBinderToBindingClassMap = mutableMapOf<Class<*>, Class<out ViewBinding>?>()
     }
 }

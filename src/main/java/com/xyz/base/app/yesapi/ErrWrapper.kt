@@ -11,7 +11,7 @@ class ErrWrapper(val url: String, causeEx: Throwable) : Error(causeEx) {
      * Appends the URL path with "/" turned into "_", e.g. "/v1/user" gives "[_v1_user]".
      */
     override val message: String?
-        get() = "${cause?.message} —— $u"
+        get() = "${cause?.message} —— $pathTag"
 
     override fun getLocalizedMessage(): String = cause?.localizedMessage ?: ""
 
@@ -23,7 +23,7 @@ class ErrWrapper(val url: String, causeEx: Throwable) : Error(causeEx) {
 
     override fun toString(): String = message ?: ""
 
-    private val u: String
+    private val pathTag: String
         get() = try {
             val uri = Uri.parse(url)
             "[${uri.path?.replace("/", "_")}]"

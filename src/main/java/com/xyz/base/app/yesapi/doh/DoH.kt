@@ -87,9 +87,8 @@ object DoH: Dns {
      */
     init {
         Thread {
-            val dnss = HttpDns.values()
             L.d("[DoH] start lookup \"www.google.com\" for first run")
-            dnss.forEach {
+            HttpDns.values().forEach {
                 if (it.delay == null)
                     it.lookup("www.google.com")
             }
@@ -143,9 +142,9 @@ object DoH: Dns {
         }
 
         L.d("[DoH: $hostname] mCountryCode >>> $mCountryCode")
-        val dnss = HttpDns.values()
-        val dns = dnss.sortedByCountry().toMutableList()
-        L.d("[DoH: $hostname] httpDns list >>> ${dnss.joinToString()}")
+        val allDns = HttpDns.values()
+        val dns = allDns.sortedByCountry().toMutableList()
+        L.d("[DoH: $hostname] httpDns list >>> ${allDns.joinToString()}")
         L.d("[DoH: $hostname] sorted by count >>> ${dns.joinToString()}")
 
         var hasLookup = false
@@ -156,8 +155,8 @@ object DoH: Dns {
             // get http dns with min delay
             val httpDns = dns.minByOrNull { it.delay ?: Long.MAX_VALUE } ?: break
             // remove so it is not tried again
-            val remove = dns.remove(httpDns)
-            L.d("[DoH: $hostname] used $httpDns, remove $remove")
+            val removed = dns.remove(httpDns)
+            L.d("[DoH: $hostname] used $httpDns, remove $removed")
 
             httpDns.lookup(hostname).let { result ->
                 L.d("[DoH: $hostname] look up >>> $httpDns -> ${result?.joinToString { "${it.ip}[${it.ttl}]" }}")
@@ -197,7 +196,7 @@ object DoH: Dns {
         return sortedBy {
             // Endpoints whose country matches mCountryCode come first. The rest keep their enum
             // order.
-            if (it.countryCode == DoH.mCountryCode) 0 else 1
+            if (it.countryCode == mCountryCode) 0 else 1
         }
     }
 
