@@ -6,8 +6,8 @@ import java.lang.reflect.Type
 
 @Suppress("UNCHECKED_CAST")
 fun RecyclerView.submitBinders(items: List<Binder<out ViewBinding>>) {
-    (if (getAdapter() is BinderAdapter) adapter as BinderAdapter else null)?.also { rvAdp ->
-        rvAdp.submitList(items.filterIsInstance<Binder<ViewBinding>>())
+    (adapter as? BinderAdapter)?.also { binderAdapter ->
+        binderAdapter.submitList(items.filterIsInstance<Binder<ViewBinding>>())
     } ?: run {
         adapter = BinderAdapter()
         (adapter as BinderAdapter).submitList(items.filterIsInstance<Binder<ViewBinding>>())
@@ -16,7 +16,7 @@ fun RecyclerView.submitBinders(items: List<Binder<out ViewBinding>>) {
 
 @Suppress("Unchecked_cast")
 fun RecyclerView.getCurrentBinders(): List<Binder<out ViewBinding>>? {
-    return (if (getAdapter() is BinderAdapter) adapter as BinderAdapter else null)
+    return (adapter as? BinderAdapter)
         ?.let {
             (it.currentList as? List<Binder<ViewBinding>>)
         }?.filterIsInstance<Binder<out ViewBinding>>()
@@ -29,15 +29,6 @@ fun <VB : ViewBinding> Binder<VB>.getViewBindingArgument(): Class<out ViewBindin
         generateSequence<Class<*>>(this::class.java) { it.superclass }.flatMap { it.genericInterfaces.asSequence() }
             .filterIsInstance<ParameterizedType>()
             .firstOrNull { it.rawType == Binder::class.java }
-            ?.let { it.actualTypeArguments?.getOrNull(0) }
-    val clz = when (type) {
-        is Class<*> -> {
-            type
-        }
-
-        else -> {
-            null
-        }
-    } as? Class<out ViewBinding>?
-    return clz
+            ?.let { it.actualTypeArguments.getOrNull(0) }
+    return type as? Class<out ViewBinding>
 }

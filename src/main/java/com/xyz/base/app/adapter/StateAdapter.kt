@@ -192,7 +192,7 @@ open class StateAdapter<DATA, VH: StateHolder<DATA>>
      */
     fun setState(position: Int, state: State) {
         // Valid positions are -1 (all items) up to size - 1. Anything else is ignored.
-        if (innerData.size < 0 || position !in -1 until innerData.size) return
+        if (position !in -1 until innerData.size) return
         if (position == -1) {
             for (i in 0 until innerData.size) {
                 doSetState(i, state)

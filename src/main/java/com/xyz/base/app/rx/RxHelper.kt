@@ -19,13 +19,11 @@ object RxHelper {
     ): FlowableTransformer<T, T> {
         // A null scheduler leaves that side unchanged.
         return FlowableTransformer { upstream ->
-            var flowable = upstream
-
             // 上层线程调度
-            flowable = (if (up != null) flowable.subscribeOn(up) else null) ?: flowable
+            val flowable = if (up != null) upstream.subscribeOn(up) else upstream
 
             // 下层线程调度
-            return@FlowableTransformer (if (down != null) flowable.observeOn(down) else null) ?: flowable
+            if (down != null) flowable.observeOn(down) else flowable
         }
     }
 

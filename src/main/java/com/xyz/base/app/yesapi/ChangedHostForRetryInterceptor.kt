@@ -15,22 +15,22 @@ class ChangedHostForRetryInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         // 执行第一次访问
-        val (response, cacheEx) = runCatching { chain.proceed(chain.request()) }
+        val (response, caughtEx) = runCatching { chain.proceed(chain.request()) }
             .fold(onSuccess = { it to null }, onFailure = { null to it })
 
         if (response?.isSuccessful == true) return response
 
         // This only applies to exceptions. If the predicate returns true, the original exception
         // is rethrown and no other host is tried. Non-2xx responses always go on to retry.
-        if (cacheEx != null && retryInterceptor?.invoke(cacheEx) == true) throw cacheEx
+        if (caughtEx != null && retryInterceptor?.invoke(caughtEx) == true) throw caughtEx
 
-        L.d("First processed >>> $response, $cacheEx")
+        L.d("First processed >>> $response, $caughtEx")
 
         return tryRetry(
             chain,
             host = getRetryHostList(chain.request().url.host),
             response = response,
-            throwable = cacheEx
+            throwable = caughtEx
         )
     }
 
@@ -79,11 +79,8 @@ class ChangedHostForRetryInterceptor : Interceptor {
 
         L.d("Try to retry[$index] >>> $newRequest")
 
-        val newChain = runCatching { chain.proceed(newRequest) }
+        val (newResponse, newEx) = runCatching { chain.proceed(newRequest) }
             .fold(onSuccess = { it to null }, onFailure = { null to it })
-
-        val newResponse = newChain.first
-        val newEx = newChain.second
 
         L.d("Retry processed >>> $newResponse, $newEx")
 

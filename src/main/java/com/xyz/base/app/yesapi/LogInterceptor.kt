@@ -3,7 +3,6 @@ package com.xyz.base.app.yesapi
 import com.xyz.base.utils.L
 import java.io.IOException
 import java.util.Date
-import okhttp3.FormBody
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.Request
@@ -61,12 +60,6 @@ class LogInterceptor @JvmOverloads constructor(@LEVEL private val level: Int = V
         }
 
         val request = chain.request()
-        val requestBody = request.body
-        val requestBuffer = Buffer().apply {
-            if (requestBody is FormBody) {
-                requestBody.writeTo(this)
-            }
-        }
         // COST starts before proceed and ends after a printable body has been read in full, so it
         // includes download time.
         val start = System.currentTimeMillis()

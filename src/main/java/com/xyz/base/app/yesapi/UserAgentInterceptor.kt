@@ -14,7 +14,7 @@ class UserAgentInterceptor : Interceptor {
 
         // header() replaces every User-Agent value, so the request leaves with exactly one: the
         // caller's (its last), or mUserAgent.
-        var request = requestBuilder
+        val request = requestBuilder
             .header("User-Agent", chain.request().header("User-Agent") ?: mUserAgent)
             .build()
 

@@ -67,11 +67,9 @@ class YesApi private constructor(private val baseUrl: String) {
         fun reset(clazz: Class<*>) {
             // Does nothing for a class that has no entry. Services created before this call keep
             // their old client; only later get() calls use the rebuilt one.
-            val rc = retrofitMap[clazz]
-            rc?.let { p ->
-                L.v("Reset YesApi(${p.first} - ${p.second}) for $clazz.")
-                val rb = p.first
-                rb.client(p.second.build())
+            retrofitMap[clazz]?.let { (retrofit, builder) ->
+                L.v("Reset YesApi($retrofit - $builder) for $clazz.")
+                retrofit.client(builder.build())
             }
         }
 
