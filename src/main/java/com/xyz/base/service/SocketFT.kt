@@ -61,13 +61,13 @@ class SocketFT constructor(context: Context) : SocketFactory() {
 
     init {
         // Below API 21 no network is requested, so the default factory is always used.
-        if (Build.VERSION.SDK_INT >= 21) {
-            val syService = ContextCompat.getSystemService(context, ConnectivityManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            val connectivityManager = ContextCompat.getSystemService(context, ConnectivityManager::class.java)
             val networkRequest =
                 NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                     .build()
-            syService?.requestNetwork(
+            connectivityManager?.requestNetwork(
                 networkRequest,
                 object : ConnectivityManager.NetworkCallback() {
                     // Route new sockets through the requested network once it is available

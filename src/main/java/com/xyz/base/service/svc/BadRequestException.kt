@@ -46,7 +46,7 @@ open class BadRequestException(
                     context.resources.getString(R.string.svc_network_connection_fail)
                 else -> {
                     // ErrnoException and OsConstants.errnoName exist only from API 21.
-                    if (Build.VERSION.SDK_INT >= 21 && rootCause is ErrnoException) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && rootCause is ErrnoException) {
                         "${context.resources.getString(R.string.svc_an_error_occurred)}(${OsConstants.errnoName(rootCause.errno)})"
                     } else {
                         context.resources.getString(R.string.svc_an_error_occurred)
