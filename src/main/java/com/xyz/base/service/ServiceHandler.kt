@@ -18,7 +18,6 @@ import com.xyz.base.utils.L
 import com.xyz.base.utils.NetworkUtils
 import com.xyz.base.utils.kt.rootCause
 import com.zchu.rxcache.stategy.CacheStrategy
-import com.zchu.rxcache.stategy.IFlowableStrategy
 import com.zchu.rxcache.stategy.IStrategy
 import io.reactivex.Flowable
 import java.io.IOException
@@ -43,24 +42,21 @@ class ServiceHandler<T>(
     baseUrl?.invoke() ?: UrlManager.current(serviceClz)
   }
 
-  private fun svc(vpn: Boolean = false) =
+  private fun svc(reset: Boolean = false) =
     synchronized(ServiceHandler::class.java) {
-      if (vpn) YesApi.reset(serviceClz)
+      if (reset) YesApi.reset(serviceClz)
       YesApi.with(url()).get(serviceClz)
     }
 
   override fun invoke(proxy: Any?, method: Method?, args: Array<out Any>?): Any? {
-    val ab = AtomicBoolean()
-    ab.set(false)
-
     // The flag is shared by every resubscription, so only the first run uses the current URL and
     // each retry advances to the next one.
-    var flowable = Flowable.just(ab)
-      .flatMap { vpn ->
+    var flowable = Flowable.just(AtomicBoolean(false))
+      .flatMap { attempted ->
         // the flag is false only on the first attempt; later attempts reset the service
-        val isRetry = vpn.get()
+        val isRetry = attempted.get()
         if (!isRetry) {
-          vpn.set(true)
+          attempted.set(true)
         } else {
           L.v("重试请求，切换Url: ${UrlManager.next(serviceClz)}")
         }
@@ -146,7 +142,7 @@ class ServiceHandler<T>(
       .transformFlowable<Any>(
         key,
         object : TypeToken<Any>() {}.type,
-        strategy as IFlowableStrategy
+        strategy
       )
       .let { flowable.compose(it) }
       .map { L.i("[RxCache] Data[$key - ${it.data}] loaded from ${it.from}"); it.data }

@@ -124,11 +124,11 @@ class ServiceInitialContentProvider : DefaultContentProvider() {
             // This decode is only for the log. If it throws, the catch is reached before the file
             // is written.
             L.d("base64 decode >>> ${EncodeUtil.base64Decode(retryHostsConfigFromNetwork).jsonFlatten()}")
-            val f = File(context.filesDir, RETRY_HOST_FILENAME)
+            val file = File(context.filesDir, RETRY_HOST_FILENAME)
             // The file keeps the base64 text exactly as received and replaces the previous copy.
             // loadRetryHostsFile decodes it.
-            f.writeText(retryHostsConfigFromNetwork)
-            L.d("Write to $f completed, length: ${f.length()}")
+            file.writeText(retryHostsConfigFromNetwork)
+            L.d("Write to $file completed, length: ${file.length()}")
             L.d("Reload retry hosts file")
             loadRetryHostsFile(context)
             L.i("updateRetryHostsFile completed")
@@ -162,11 +162,11 @@ class ServiceInitialContentProvider : DefaultContentProvider() {
                     L.d("local hosts json >>> ${json.jsonFlatten()}")
                     (json.toJsonArray() ?: JSONArray()).apply {
                         for (i in 0 until this.length()) {
-                            // A non-object entry makes jo null, and the throw ends the loop;
+                            // A non-object entry makes entry null, and the throw ends the loop;
                             // entries already applied stay in place.
-                            val jo = this.optJSONObject(i)
-                            val host = jo.optString("host")
-                            val retryHosts = jo.optJSONArray("list")
+                            val entry = this.optJSONObject(i)
+                            val host = entry.optString("host")
+                            val retryHosts = entry.optJSONArray("list")
                                 ?.toArray<String>()
                                 ?.toList()
                                 ?: emptyList()
@@ -189,7 +189,6 @@ class ServiceInitialContentProvider : DefaultContentProvider() {
         }
     }
 
-    @Suppress("PropertyName")
     companion object {
         const val RETRY_HOST_FILENAME = "retry_hosts"
     }
@@ -200,10 +199,8 @@ class ServiceInitialContentProvider : DefaultContentProvider() {
      * for filterIsInstance and toTypedArray.
      */
     private inline fun <reified T> JSONArray.toArray(): Array<T> {
-        val size = this.length()
-        val ll = (0 until size).map {
+        return (0 until length()).map {
             this.opt(it)
-        }.filterIsInstance<T>()
-        return ll.toTypedArray()
+        }.filterIsInstance<T>().toTypedArray()
     }
 }

@@ -53,12 +53,10 @@ object DispatchResultCacheRx {
                 // only keeps hosts with a value.
                 it?.result?.hosts?.apply {
                     val iterator = iterator()
-                    val removeHosts = arrayListOf<DispatchBean.HostsBean>()
                     while (iterator.hasNext()) {
                         val bean = iterator.next()
                         if (bean.hosts.isNullOrBlank()) {
                             iterator.remove()
-                            removeHosts.add(bean)
                         }
                     }
                 }
@@ -68,7 +66,7 @@ object DispatchResultCacheRx {
     }
 
     fun rxDispatchBean2(url: String, token: String, productCode: String? = null, expiredTime: Long = Long.MAX_VALUE): Flowable<DispatchBean> {
-        val processor = try {
+        val source = try {
             val flowable = HOLDERS[url]
             // A missing or expired entry triggers a network request. Otherwise the cached result
             // is replayed without a request.
@@ -83,7 +81,7 @@ object DispatchResultCacheRx {
             create(url, token)
         }
         // An empty or failing source is replaced by a fresh request that omits productCode.
-        return processor
+        return source
             .switchIfEmpty(create(url, token))
             .onErrorResumeNext(create(url, token))
             .flatMap {
@@ -97,13 +95,13 @@ object DispatchResultCacheRx {
             .map { bean ->
                 val uri = Uri.parse(bean.url)
                 val uriBuilder = uri.buildUpon()
-                val list1 = bean.hosts.map {
+                val hostEntries = bean.hosts.map {
                     Triple(it.hosts, it.scheme, it.port)
                 }
-                val list2 = bean.domain.map {
+                val domainEntries = bean.domain.map {
                     Triple(it.domain, it.scheme, it.port)
                 }
-                (list1 + list2).map {
+                (hostEntries + domainEntries).map {
                     val authority = if (it.first.isIp()) {
                         "${it.first}:${it.third}"
                     } else {
@@ -132,19 +130,19 @@ object DispatchResultCacheRx {
     }
 
     private fun displayStr(result: RESULT<DispatchBean>): String {
-        val list1 = result.result.hosts.map {
+        val hostEntries = result.result.hosts.map {
             "[${it.scheme}]${it.hosts}"
         }
-        val list2 = result.result.domain.map {
+        val domainEntries = result.result.domain.map {
             "[${it.scheme}]${it.domain}"
         }
-        return (list1 + list2).joinToString() + " | " + result.result.url
+        return (hostEntries + domainEntries).joinToString() + " | " + result.result.url
     }
 
     private class TokenFlowable(private val result: RESULT<DispatchBean>) : Flowable<RESULT<DispatchBean>>() {
 
         fun isExpired(expiredTime: Long = Long.MAX_VALUE): Boolean {
-            val expired = kotlin.runCatching {
+            val expired = runCatching {
                 // An empty host list, or any exception while checking, counts as expired.
                 if (result.result?.hosts.isNullOrEmpty()) {
                     true
