@@ -39,7 +39,7 @@ object UrlManager {
     private val baseUrls: ConcurrentHashMap<Class<*>, XIterator<String>> by lazy {
         ConcurrentHashMap()
     }
-    private val create: ConcurrentHashMap<Class<*>, () -> XIterator<String>> by lazy {
+    private val urlIteratorFactories: ConcurrentHashMap<Class<*>, () -> XIterator<String>> by lazy {
         ConcurrentHashMap()
     }
     /**
@@ -73,14 +73,15 @@ object UrlManager {
 
 
     /**
-     * Must run before any accessor, since accessors use create[clazz]!! and throw for a class not
-     * registered here. Only factories are stored; resources are read on a class's first access.
+     * Must run before any accessor, since accessors use urlIteratorFactories[clazz]!! and throw for
+     * a class not registered here. Only factories are stored; resources are read on a class's first
+     * access.
      */
     fun init(context: Context) {
         val resources = context.resources
         synchronized(this) {
-            urls.forEach { (k, resId) ->
-                create[k] = {
+            urls.forEach { (clazz, resId) ->
+                urlIteratorFactories[clazz] = {
                     val list: MutableList<String> =
                         resources.getStringArray(resId).toMutableList()
                     // A system property named after the resource entry overrides with a preferred url
@@ -93,7 +94,7 @@ object UrlManager {
                         // array [a, b] with property c gives [c, a, b].
                         list.add(0, customUrl)
                     }
-                    L.v("${k.simpleName}'s urls: ${list.joinToString()}")
+                    L.v("${clazz.simpleName}'s urls: ${list.joinToString()}")
                     XIteratorImpl(list.toList())
                 }
             }
@@ -104,18 +105,18 @@ object UrlManager {
      * Returns a copy, so callers cannot change the iterator's list.
      */
     fun getServiceUrl(clazz: Class<*>) =
-        create[clazz]!!.let {
+        urlIteratorFactories[clazz]!!.let {
             baseUrls.safeGetOrPut(clazz, defaultValue = it)
         }.list.toList()
 
     /**
      * Advances the shared iterator; a null result becomes "".
      */
-    fun next(clazz: Class<*>) = create[clazz]!!.let {
+    fun next(clazz: Class<*>) = urlIteratorFactories[clazz]!!.let {
         baseUrls.safeGetOrPut(clazz, defaultValue = it)
     }.next().goodEgg().orEmpty()
 
-    fun current(clazz: Class<*>) = create[clazz]!!.let {
+    fun current(clazz: Class<*>) = urlIteratorFactories[clazz]!!.let {
         baseUrls.safeGetOrPut(clazz, defaultValue = it)
     }.apply {
         // Advances until the iterator reports a current element, so a first call still returns a
@@ -128,7 +129,7 @@ object UrlManager {
     /**
      * Steps back using the backward-loop finder.
      */
-    fun previous(clazz: Class<*>) = create[clazz]!!.let {
+    fun previous(clazz: Class<*>) = urlIteratorFactories[clazz]!!.let {
         baseUrls.safeGetOrPut(clazz, defaultValue = it)
     }.next(XIterator.NextIndexFinder.Default.BACKWARD_LOOP)
         .goodEgg().orEmpty()
@@ -137,14 +138,14 @@ object UrlManager {
      * Moves back to the head so the next current() starts from the preferred URL.
      */
     fun reset(clazz: Class<*>) {
-        create[clazz]!!.let {
+        urlIteratorFactories[clazz]!!.let {
             baseUrls.safeGetOrPut(clazz, defaultValue = it)
-        }?.next(XIterator.NextIndexFinder.Default.HEAD)
+        }.next(XIterator.NextIndexFinder.Default.HEAD)
     }
 
-    fun urlSize(clazz: Class<*>) = create[clazz]!!.let {
+    fun urlSize(clazz: Class<*>) = urlIteratorFactories[clazz]!!.let {
         baseUrls.safeGetOrPut(clazz, defaultValue = it)
-    }?.list?.run { this.size } ?: 0
+    }.list.size
 
     // getOrPut guarded by a class-wide lock so the default is created only once per key
     private fun <K, V> ConcurrentMap<K, V>.safeGetOrPut(key: K, defaultValue: () -> V): V =

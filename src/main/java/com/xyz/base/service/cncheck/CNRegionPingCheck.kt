@@ -56,13 +56,13 @@ object CNRegionPingCheck {
         }
         mDisposable?.dispose()
         // host to whether it is expected to be reachable from inside CN
-        val a = Pair("www.google.com", false)
-        val b = Pair("www.facebook.com", false)
-        val c = Pair("www.baidu.com", true)
-        val d = Pair("www.qq.com", true)
+        val google = Pair("www.google.com", false)
+        val facebook = Pair("www.facebook.com", false)
+        val baidu = Pair("www.baidu.com", true)
+        val qq = Pair("www.qq.com", true)
         // The result is true only if every host's reachability matches its expectation; e.g.
         // google.com answering makes the whole result false.
-        mDisposable = Flowable.fromIterable(listOf(a, b, c, d))
+        mDisposable = Flowable.fromIterable(listOf(google, facebook, baidu, qq))
             .flatMap {
                 // Each host pings on its own new thread, so the four pings run in parallel.
                 Flowable.fromCallable(PingTest(it.first))
@@ -72,7 +72,7 @@ object CNRegionPingCheck {
             .toList()
             .toFlowable()
             .map { list: List<Boolean> ->
-                list.all { b -> b }
+                list.all { it }
             }
             .onErrorReturn {
                 // Any ping or exec failure is reported as not in CN instead of ending the chain

@@ -43,25 +43,25 @@ object SvcSecInstance {
     }
 
     // Creates the SvcSec on a background thread; a newer init interrupts the previous one.
-    private fun doInit(context: Context, m: String, s: String) {
+    private fun doInit(context: Context, mac: String, sn: String) {
         // Set before the thread starts so that a superseded thread fails the check below and drops
         // its instance.
-        mMac = m
-        mSn = s
+        mMac = mac
+        mSn = sn
         mThread?.interrupt()
         mThread = Thread {
-            L.v("init SvcSec($m, $s) start")
+            L.v("init SvcSec($mac, $sn) start")
             mBlockingValue.get()?.deinit()
             // Cleared so the old, deinitialized instance is no longer handed out while the new one
             // is built.
             mBlockingValue.set(null)
-            val sec = SvcSec(context, m, s, tag)
+            val sec = SvcSec(context, mac, sn, tag)
             // Only the most recent init publishes its instance.
-            if (m == mMac && s == mSn) {
+            if (mac == mMac && sn == mSn) {
                 mBlockingValue.offer(sec)
-                L.v("init SvcSec($m, $s) end")
+                L.v("init SvcSec($mac, $sn) end")
             } else {
-                L.w("init SvcSec($m, $s) abort")
+                L.w("init SvcSec($mac, $sn) abort")
                 sec.deinit()
             }
         }.apply { start() }
