@@ -14,7 +14,7 @@ import com.xyz.base.utils.EncodeUtil
 import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
 
-class LiveServiceImpl(private val liveService: LiveServiceInner) : LiveService {
+class LiveServiceImpl(private val liveServiceInner: LiveServiceInner) : LiveService {
 
 
     override fun getChannelCategory(
@@ -25,7 +25,7 @@ class LiveServiceImpl(private val liveService: LiveServiceInner) : LiveService {
         return Flowable.fromArray(*proCodes).flatMap {
             // Every request gets the same proId: the md5 of all codes joined with ", ". For
             // example, "A","B" hashes "A, B".
-            liveService.getChannelCategory(
+            liveServiceInner.getChannelCategory(
                 CatgRequestBody(token, userId.toString(), it), EncodeUtil.md5Encode32(proCodes.joinToString())
             )
         }
@@ -44,14 +44,14 @@ class LiveServiceImpl(private val liveService: LiveServiceInner) : LiveService {
         pageSize: Int,
         tag: String
     ): Flowable<RESULT<PAGE<ChannelBean>>> =
-        liveService.getChannelList(SvcSecEncryptRequestBody("token=$token&userId=$userId&typeCode=$typeCode&proCode=$proCode&pageNo=$pageNo&pageSize=$pageSize"),tag)
+        liveServiceInner.getChannelList(SvcSecEncryptRequestBody("token=$token&userId=$userId&typeCode=$typeCode&proCode=$proCode&pageNo=$pageNo&pageSize=$pageSize"),tag)
 
 
     /**
      * 获取播放连接(/api/p/url/play)
      */
     override fun getUrl(url: String, sn: String): Flowable<RESULT<String>> =
-        liveService.getUrl(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}"))
+        liveServiceInner.getUrl(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}"))
 
     /**
      * 获取调度地址
@@ -61,13 +61,13 @@ class LiveServiceImpl(private val liveService: LiveServiceInner) : LiveService {
     ): Flowable<RESULT<DispatchBean>> {
         // url is base64-encoded so its own '&' and '=' cannot split the form fields. sn comes from
         // SvcSecInstance.
-        return liveService.dispatch(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&ptype=$ptype"))
+        return liveServiceInner.dispatch(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&ptype=$ptype"))
     }
 
     override fun getDispatch2(
         url: String, sn: String, ptype: String
     ): Flowable<RESULT<DispatchBean>> {
-        return liveService.dispatch2(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&ptype=$ptype"))
+        return liveServiceInner.dispatch2(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&ptype=$ptype"))
     }
 
     override fun allocation(
@@ -76,7 +76,7 @@ class LiveServiceImpl(private val liveService: LiveServiceInner) : LiveService {
         ptype: String,
         token: String
     ): Flowable<RESULT<DispatchBean>> {
-        return liveService.allocation(
+        return liveServiceInner.allocation(
             SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&ptype=$ptype&token=$token")
         )
     }
@@ -104,7 +104,7 @@ class LiveServiceImpl(private val liveService: LiveServiceInner) : LiveService {
 
                 // isp is a query parameter, while ip, city and country go in the encrypted body.
                 // ptype is always sent empty.
-                liveService.dispatchV2(
+                liveServiceInner.dispatchV2(
                     productCode, Build.MODEL, it.isp?.replaced() ?: "",
                     SvcSecEncryptRequestBody(
                         "url=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}" +

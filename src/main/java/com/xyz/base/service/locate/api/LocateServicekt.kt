@@ -53,7 +53,7 @@ fun SysPropUtil.getIpApiBean(): IpApiBean? {
             if (it.isBlank()) {
                 null
             } else {
-                kotlin.runCatching { Gson().fromJson(it, IpApiBean::class.java) }.getOrNull()
+                runCatching { Gson().fromJson(it, IpApiBean::class.java) }.getOrNull()
             }
         }.let {
             return it
@@ -76,11 +76,11 @@ fun LocateService.getIpInfo(timeout: Long): IpApiBean? {
         return cached.value
     } else {
         var ipApiBean: IpApiBean? = null
-        val elapsedTime = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         // Success and error both count the latch down, so the wait ends as soon as the fetch
         // finishes.
         CountDownLatch(1).let { latch ->
-            val d = getIpInfo()
+            val disposable = getIpInfo()
                 .subscribeOn(Schedulers.from(mSingleExecutor))
                 .subscribe({
                     L.d("getIpInfo success >>> $it")
@@ -95,8 +95,8 @@ fun LocateService.getIpInfo(timeout: Long): IpApiBean? {
             // Waits at most timeout ms. On timeout or interrupt, null is returned and dispose
             // cancels the pending fetch.
             runCatching { latch.await(timeout, TimeUnit.MILLISECONDS) }
-            d.dispose()
-            L.d("getIpInfo cost >>> ${System.currentTimeMillis() - elapsedTime}ms")
+            disposable.dispose()
+            L.d("getIpInfo cost >>> ${System.currentTimeMillis() - startTime}ms")
             return ipApiBean
         }
     }
