@@ -30,9 +30,9 @@ class DownloadServiceImpl(val inner: DownloadServiceInner) : DownloadService {
                 L.i("it " + it)
                 // Only url is Base64-encoded. The other body values are inserted as they are, with
                 // empty strings for missing IP fields.
-                inner!!.dispatch(
+                inner.dispatch(
                     mac, acode, devicemodel, isp,
-                    SvcSecEncryptRequestBody("fileUrl=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&mac=${DeviceUtil.getMac()}&stbip=${it?.query ?: ""}&stbcountry=${it?.countryCode ?: ""}")
+                    SvcSecEncryptRequestBody("fileUrl=${EncodeUtil.base64Encode(url)}&sn=${SvcSecInstance.sn}&mac=${DeviceUtil.getMac()}&stbip=${it.query ?: ""}&stbcountry=${it.countryCode ?: ""}")
                 )
             }
     }

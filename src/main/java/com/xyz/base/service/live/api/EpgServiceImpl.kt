@@ -21,8 +21,7 @@ class EpgServiceImpl(private val epgServiceInner: EpgServiceInner) : EpgService 
         // All parameters travel outside the body here. The encrypted body only wraps an empty
         // string.
         return epgServiceInner.screen(
-            proCode, SvcHelper.areaCode, Build.MODEL, SvcSecEncryptRequestBody
-        ("")
+            proCode, SvcHelper.areaCode, Build.MODEL, SvcSecEncryptRequestBody("")
         )
     }
 }

@@ -37,7 +37,7 @@ class SendDataBody(context: Context, ipApiBean: IpApiBean, compatibility: String
             put("android", Build.VERSION.SDK_INT)
             // If serialising the location bean throws, null is passed, and JSONObject.put with
             // null removes the locale key.
-            put("locale", kotlin.runCatching { Gson().toJson(ipApiBean) }.getOrNull())
+            put("locale", runCatching { Gson().toJson(ipApiBean) }.getOrNull())
             put("root", ShellUtilsFixed.checkRootPermission())
             val packageArray = JSONArray()
             // Only packages whose names start with com.xyz or com.svc, plus this app itself, are
