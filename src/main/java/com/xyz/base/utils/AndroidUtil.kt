@@ -260,7 +260,7 @@ object AndroidUtil {
         try {
             // Usage stats need usage access granted by the user. Without it the list is empty and
             // the result is null.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 val mUsageStatsManager =
                         context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
                 val endTime = System.currentTimeMillis()

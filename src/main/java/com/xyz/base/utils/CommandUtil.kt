@@ -67,7 +67,7 @@ object CommandUtil {
     @JvmStatic
     fun installPackage(path: String, context: Context): Boolean {
         return try {
-            val cmd = if (Build.VERSION.SDK_INT >= 24) "pm install -r -i ${context.packageName} --user 0 $path" else "pm install -r $path"
+            val cmd = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) "pm install -r -i ${context.packageName} --user 0 $path" else "pm install -r $path"
             exec(cmd).lowercase(Locale.getDefault()).contains("success")
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -83,7 +83,7 @@ object CommandUtil {
     @JvmStatic
     fun uninstallPackage(packageName: String): Boolean {
         return try {
-            val cmd = if (Build.VERSION.SDK_INT >= 24) "pm uninstall --user 0 $packageName" else "pm uninstall $packageName"
+            val cmd = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) "pm uninstall --user 0 $packageName" else "pm uninstall $packageName"
             exec(cmd, root = isRoot()).lowercase(Locale.getDefault()).contains("success")
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -13,7 +13,7 @@ class InstallStubActivity : AppCompatActivity() {
 
         // From API 26 installing needs the per-app unknown-sources grant; otherwise the activity
         // just closes.
-        if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             startActivityForResult(
                 Intent(
                     android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

@@ -25,10 +25,10 @@ import kotlin.math.roundToLong
  */
 val selfUserHandle by lazy {
     runCatching {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return@runCatching UserHandle.getUserHandleForUid(Process.myUid())
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val field = UserHandle::class.java.getField("CURRENT_OR_SELF")
             field.isAccessible = true
             return@runCatching field[null] as UserHandle

@@ -51,9 +51,9 @@ fun Context.installPackageQuietly(file: File, onCompleted: (Boolean) -> Unit): B
             override fun invoke(context: Context, intent: Intent?) {
                 // one-shot callback: unregister itself before reporting
                 ResultReceiver.remove(this)
-                // EXTRA_STATUS 0 is STATUS_SUCCESS. A missing intent or extra defaults to 1 and
-                // counts as failure.
-                onCompleted((intent?.getIntExtra(PackageInstaller.EXTRA_STATUS, 1) ?: 1) == 0)
+                // A missing intent or extra counts as STATUS_FAILURE.
+                onCompleted((intent?.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                    ?: PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS)
             }
         })
         // This request code and intent match the uninstall path, so both resolve to the same
@@ -62,7 +62,7 @@ fun Context.installPackageQuietly(file: File, onCompleted: (Boolean) -> Unit): B
             this, 1,
             Intent(this, ResultReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or
-                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         )
         session.commit(pi.intentSender)
         true
@@ -87,14 +87,15 @@ fun Context.uninstallPackageQuietly(packageName: String, onCompleted: (Boolean) 
             override fun invoke(context: Context, intent: Intent?) {
                 // one-shot callback: unregister itself before reporting
                 ResultReceiver.remove(this)
-                onCompleted((intent?.getIntExtra(PackageInstaller.EXTRA_STATUS, 1) ?: 1) == 0)
+                onCompleted((intent?.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                    ?: PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS)
             }
         })
         val pi = PendingIntent.getBroadcast(
             this, 1,
             Intent(this, ResultReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or
-                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         )
         packageManager.packageInstaller.uninstall(packageName, pi.intentSender)
         true
