@@ -10,6 +10,7 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
@@ -128,23 +129,22 @@ object AndroidUtil {
     }
 
     /**
-     * Infix 'and' binds tighter than '>=', so this is (screenLayout & 0xF) >= 3, i.e.
-     * SCREENLAYOUT_SIZE_LARGE or XLARGE.
+     * Infix 'and' binds tighter than '>=', so this is the screen size bits at
+     * SCREENLAYOUT_SIZE_LARGE or above, i.e. LARGE or XLARGE.
      */
     @SuppressLint("WrongConstant")
     fun isNonPhone(context: Context): Boolean {
-        var isPhone = true
+        var isNonPhone = true
         try {
-            val mTelephonyMgr = context
+            isNonPhone = context
                     .resources
-            isPhone = mTelephonyMgr
                     .configuration
-                    .screenLayout and 0x0000000F >= 0x00000003
+                    .screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE
         } catch (e: Throwable) {
 
         }
 
-        return isPhone
+        return isNonPhone
     }
 
     fun isHasSimCard(context: Context): Boolean {

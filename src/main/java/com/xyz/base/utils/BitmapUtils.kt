@@ -137,13 +137,13 @@ object BitmapUtils {
         }
         val rs = RenderScript.create(context)
         try {
-            val input = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
+            val blurScript = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
             val tmpIn = Allocation.createFromBitmap(rs, inBitmap)
             val tmpOut = Allocation.createFromBitmap(rs, outBitmap)
 
-            input.setRadius(radius)
-            input.setInput(tmpIn)
-            input.forEach(tmpOut)
+            blurScript.setRadius(radius)
+            blurScript.setInput(tmpIn)
+            blurScript.forEach(tmpOut)
             tmpOut.copyTo(outBitmap)
         } finally {
             rs.destroy()
