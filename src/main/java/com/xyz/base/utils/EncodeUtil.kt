@@ -116,7 +116,7 @@ object EncodeUtil {
      * [key] 截取为8的倍数长度后使用
      */
     fun desDecrypt(key: String, input: String): String {
-        return DES.decrypt(mutableListOf<Int>().apply{ addAll((0 until input.length / 3).map { it * 3 }.map { input.substring(it, it+3).trim().toInt() })}
+        return DES.decrypt((0 until input.length / 3).map { it * 3 }.map { input.substring(it, it+3).trim().toInt() }
             .map { (it - 255).toByte() }.toByteArray(), key.substring(0, key.length / 8 * 8)).toString(Charset.defaultCharset())
     }
 
@@ -152,7 +152,7 @@ object EncodeUtil {
                     if (read == -1) break
                     messageDigest.update(buffer, 0, read)
                     currentLength += read
-                    var p = currentLength * 1.0f / fileLength
+                    val p = currentLength * 1.0f / fileLength
                     if (p == 0.0F || p - progress >= 1 * 0.01F || p == 1.0F) {
                         handler.post { progressListener.onProgress(file, p) }
                         progress = p
@@ -192,19 +192,13 @@ object EncodeUtil {
         var fis: FileInputStream? = null
         val md5Hash = StringBuilder()
         val buffer = ByteArray(1024)
-        var progress = 0.0F
-        var currentLength: Long = 0
         try {
-            val fileLength = file.length()
             val messageDigest = MessageDigest.getInstance("MD5")
             fis = FileInputStream(file)
             while (true) {
                 val read = fis.read(buffer)
                 if (read == -1) break
                 messageDigest.update(buffer, 0, read)
-                currentLength += read
-                var p = currentLength * 1.0f / fileLength
-                if (p == 0.0F || p - progress >= 1 * 0.01F || p == 1.0F) progress = p
             }
             md5Hash.append(messageDigest.digest().joinToString("") { String.format("%02x", it) })
         } catch (e: Exception) {

@@ -73,12 +73,10 @@ class CacheHelper(private val diskLruCache: DiskLruCache) : Serializable {
         // All metadata lives in one entry, one "storeKey:meta" line each. Lines that do not split
         // into exactly two parts on ':' are dropped, including the blank trailing line. For a
         // repeated key, the last line wins.
-        val metaFlat = diskLruCache.get("cache_meta_data")?.getString(0)?.let { str ->
+        return diskLruCache.get("cache_meta_data")?.getString(0)?.let { str ->
             str.split("\n").asSequence().map { it.trim() }.map { it.split(":") }.filter { it.size == 2 }
                 .associate { it[0] to CacheMeta(it[1]) }
         } ?: mapOf()
-
-        return metaFlat
     }
 
     @Throws(IOException::class)

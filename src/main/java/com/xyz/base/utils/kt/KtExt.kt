@@ -42,8 +42,7 @@ fun Serializable.convertToByteArray(): ByteArray {
     objectOS.writeObject(this)
     // ObjectOutputStream buffers, so it must be flushed before the bytes are read.
     objectOS.flush()
-    val data = byteArrayOutputStream.toByteArray()
-    return data
+    return byteArrayOutputStream.toByteArray()
 }
 
 /**
@@ -62,7 +61,7 @@ fun ByteArray.readObjFromByteArray(): Serializable? {
 fun <A> Any?.runAs(block: (A) -> Unit): Boolean {
     // A is erased, so the cast checks nothing here. A wrong type fails later inside block, and
     // that failure, like any other thrown by block, returns false.
-    return kotlin.runCatching {
+    return runCatching {
         block(this as A)
     }.run {
         isSuccess
@@ -86,7 +85,7 @@ fun String?.localize(
                 if (it.language == FIRST) {
                     return map.values.firstOrNull() ?: defaultValue
                 }
-                val localize = innerlocalize(map, it)
+                val localize = innerLocalize(map, it)
                 // JSON null reads back as the text "null", so it counts as missing.
                 if (localize != null && "null" != localize) {
                     return localize
@@ -98,7 +97,7 @@ fun String?.localize(
 /**
  * 内部实现本地化功能
  */
-private fun innerlocalize(map: Map<String, String>, locale: Locale = Locale.getDefault()): String? {
+private fun innerLocalize(map: Map<String, String>, locale: Locale = Locale.getDefault()): String? {
     // Matching runs from exact to loose: the full tag, language-country, country, script,
     // language, then a key ending with the country, containing the script, or starting with the
     // language. For zh_TW, a key "zh-TW" wins before "zh".
@@ -232,7 +231,7 @@ val Throwable.rootCause: Throwable?
         var rootCause: Throwable? = cause
 
         while (rootCause?.cause != null) {
-            rootCause = rootCause?.cause
+            rootCause = rootCause.cause
         }
 
         return rootCause
